@@ -1,0 +1,83 @@
+package cn.mimetra.clashclient.core
+
+object AnnouncementHtml {
+    private val tablePattern = Regex("(?is)<table\\b.*?</table>")
+    private val rowPattern = Regex("")
+    private val cellPattern = Regex("")
+    private val tagPattern = Regex("")
+
+    fun prepareForAndroid(html: String): String {
+        if (html.isBlank()) return html
+        var result = tablePattern.replace(html) { match -> renderTable(match.value) }
+        result = Regex("")
+            .replace(result, "")
+        return result
+    }
+
+    private fun renderTable(table: String): String {
+        val rows = rowPattern.findAll(table).map { row ->
+            cellPattern.findAll(row.value).map { cell ->
+                cell.groupValues[1].plainText()
+            }.toList()
+        }.filter { it.isNotEmpty() }.toList()
+        if (rows.isEmpty()) return ""
+        val columns = rows.maxOf { it.size }
+        val widths = IntArray(columns) { column ->
+            rows.maxOf { row -> displayWidth(row.getOrElse(column) { "" }) }
+        }
+        return buildString {
+            append("")
+            rows.forEachIndexed { rowIndex, row ->
+                val line = buildString {
+                    for (column in 0 until columns) {
+                        val value = row.getOrElse(column) { "" }
+                        append(value)
+                        if (column < columns - 1) {
+                            repeat(widths[column] - displayWidth(value) + COLUMN_GAP) {
+                                append(' ')
+                            }
+                        }
+                    }
+                }
+                append(line.escapeHtml())
+                if (rowIndex == 0) {
+                    append('\n')
+                    append("-".repeat((widths.sum() + (columns - 1) * COLUMN_GAP).coerceAtMost(60)))
+                }
+                append('\n')
+            }
+            append("")
+        }
+    }
+
+    private fun String.plainText(): String {
+        return tagPattern.replace(this, "")
+            .replace("", " ")
+            .replace("", "<")
+            .replace("", ">")
+            .replace("&quot;", "\"")
+            .replace("&#34;", "\"")
+            .replace("", "&")
+            .collapseWhitespace()
+    }
+
+    private fun String.escapeHtml(): String =
+        replace("&", "").replace("<", "").replace(">", "")
+
+    private fun String.collapseWhitespace(): String = replace(Regex(""), " ").trim()
+
+    internal fun displayWidth(text: String): Int = text.sumOf { if (it.isWideCharacter()) 2 else 1 }
+
+    private fun Char.isWideCharacter(): Boolean {
+        val code = code
+        return code in 0x1100..0x115F ||
+            code in 0x2E80..0xA4CF ||
+            code in 0xAC00..0xD7A3 ||
+            code in 0xF900..0xFAFF ||
+            code in 0xFE30..0xFE4F ||
+            code in 0xFF00..0xFF60 ||
+            code in 0xFFE0..0xFFE6
+    }
+
+    private const val COLUMN_GAP = 2
+}

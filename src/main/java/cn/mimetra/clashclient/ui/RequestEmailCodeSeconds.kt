@@ -1,0 +1,7 @@
+package cn.mimetra.clashclient.ui
+
+/**
+ * Returns the controller's seconds value unchanged; exceptions are not caught.
+ */
+internal fun MainActivity.requestEmailCodeSeconds(email: String): Int =
+    controller.requestEmailCode(email)

@@ -1,0 +1,11 @@
+package cn.mimetra.clashclient.ui.screen
+
+/**
+ * Always returns null.
+ */
+private object AppPickerIgnore : (String) -> Nothing? {
+    /**
+     * Ignores the string; every input, including empty, yields null.
+     */
+    override fun invoke(it: String): Nothing? = null
+}

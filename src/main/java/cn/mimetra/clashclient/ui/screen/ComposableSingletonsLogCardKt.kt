@@ -1,0 +1,48 @@
+package cn.mimetra.clashclient.ui.screen
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/**
+ * Each lambda is built once and keeps one identity, so passing it as content never counts as a
+ * changed argument on recomposition.
+ */
+internal object ComposableSingletonsLogCardKt {
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Surface(modifier = Modifier.size(8.dp), shape = CircleShape, color = Color.Green) {
+        }
+    }
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
+        Surface(modifier = Modifier.size(8.dp), shape = CircleShape, color = Color.Green) {
+        }
+    }
+    /**
+     * The only gray dot; the other four are green.
+     */
+    internal val lambda_3: @Composable RowScope.() -> Unit = {
+        Surface(modifier = Modifier.size(8.dp), shape = CircleShape, color = Color.Gray) {
+        }
+    }
+    internal val lambda_4: @Composable RowScope.() -> Unit = {
+        Surface(modifier = Modifier.size(8.dp), shape = CircleShape, color = Color.Green) {
+        }
+    }
+    internal val lambda_5: @Composable RowScope.() -> Unit = {
+        Surface(modifier = Modifier.size(8.dp), shape = CircleShape, color = Color.Green) {
+        }
+    }
+    /**
+     * The count in "全部 (3/3)" matches the three sample lines. The filter callback ignores its
+     * argument.
+     */
+    internal val lambda_6: @Composable () -> Unit = {
+        LogCard(LogCardState(listOf("[runtime] 已创建配置文件", "proxy-groups: [{name: auto, type: url-test}]", "rules: [{match: DIRECT}]"), "全部 (3/3)", "请先连接。"), { filter -> }, modifier = Modifier.padding(12.dp))
+    }
+}

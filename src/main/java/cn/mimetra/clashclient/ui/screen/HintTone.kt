@@ -1,0 +1,6 @@
+package cn.mimetra.clashclient.ui.screen
+
+enum class HintTone {
+    Muted,
+    Warn,
+}

@@ -1,0 +1,20 @@
+package cn.mimetra.clashclient.ui.screen
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import cn.mimetra.clashclient.core.ThemeMode
+
+/**
+ * Lazy-list item that wraps the theme mode segmented row in a titled SectionCard.
+ */
+private class ModeItem(
+    private val mode: ThemeMode,
+    private val onModeSelect: (ThemeMode) -> Unit,
+) : @Composable LazyItemScope.() -> Unit {
+
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        SectionCard(title = "外观基调", content = ModeSectionContent(mode, onModeSelect))
+    }
+}

@@ -1,0 +1,55 @@
+package cn.mimetra.clashclient.ui.screen
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.ui.Modifier
+import cn.mimetra.clashclient.core.ThemeMode
+import cn.mimetra.clashclient.ui.theme.ButtonStyle
+import cn.mimetra.clashclient.ui.theme.CardStyle
+import cn.mimetra.clashclient.ui.theme.ContrastLevel
+import cn.mimetra.clashclient.ui.theme.PaletteStyle
+
+/**
+ * Restarts ThemeSettingsScreen with the arguments captured from the last call, so the screen can
+ * recompose on its own without its caller.
+ */
+@Suppress("RestrictedApi")
+class ThemeSettingsLambda10(
+  private val mode: ThemeMode,
+  private val keyColor: Int,
+  private val paletteStyle: PaletteStyle,
+  private val contrast: ContrastLevel,
+  private val buttonStyle: ButtonStyle,
+  private val cardStyle: CardStyle,
+  private val title: String,
+  private val subtitle: String,
+  private val isDark: Boolean,
+  private val fontSize: Int,
+  private val elevation: Int,
+  private val onBack: () -> Unit,
+  private val onModeSelect: (ThemeMode) -> Unit,
+  private val onKeyColorSelect: (Int) -> Unit,
+  private val onPaletteSelect: (PaletteStyle) -> Unit,
+  private val onContrastSelect: (ContrastLevel) -> Unit,
+  private val onButtonStyleSelect: (ButtonStyle) -> Unit,
+  private val onCardStyleSelect: (CardStyle) -> Unit,
+  private val onDarkChange: (Boolean) -> Unit,
+  private val onFontSize: (Int) -> Unit,
+  private val onElevation: (Int) -> Unit,
+  private val onReset: () -> Unit,
+  private val modifier: Modifier,
+  private val changed: Int,
+  private val changed1: Int,
+  private val changed2: Int,
+  private val defaults: Int,
+) : Function2<Composer?, Int, Unit> {
+  override operator fun invoke(composer: Composer?, force: Int) {
+    // Setting the lowest bit of the first flag word forces the call to run instead of skipping.
+    // The other flag words and the defaults mask pass through unchanged.
+    return ThemeSettingsScreen(mode, keyColor, paletteStyle, contrast, buttonStyle, cardStyle,
+        title, subtitle, isDark, fontSize, elevation, onBack, onModeSelect, onKeyColorSelect,
+        onPaletteSelect, onContrastSelect, onButtonStyleSelect, onCardStyleSelect, onDarkChange,
+        onFontSize, onElevation, onReset, modifier, composer, updateChangedFlags(changed or 0x1),
+        updateChangedFlags(changed1), updateChangedFlags(changed2), defaults)
+  }
+}
