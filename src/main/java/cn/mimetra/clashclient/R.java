@@ -108,6 +108,16 @@ public final class R {
     public static int state_connected = 2131558597;
     public static int state_connecting = 2131558598;
     public static int state_disconnected = 2131558599;
+    public static int field_email = 2131558609;
+    public static int field_password = 2131558610;
+    public static int field_code = 2131558611;
+    public static int action_register = 2131558612;
+    public static int action_reset_password = 2131558613;
+    public static int invite_copy_link = 2131558614;
+    public static int plan_card_refresh_description = 2131558615;
+    public static int status_multiple_plans = 2131558616;
+    public static int empty_subscription = 2131558617;
+    public static int status_expired = 2131558618;
     private string() {}
   }
 

@@ -1,6 +1,7 @@
 package cn.mimetra.clashclient.core
 
 import android.content.Context
+import cn.mimetra.clashclient.BuildConfig
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.Locale
@@ -18,7 +19,7 @@ class AppSettings(private val context: Context) {
         get() {
             // Only an HTTPS override is used; anything else falls back to the built-in base.
             val stored = prefs.getString(KEY_PANEL_BASE_OVERRIDE, "")?.trim().orEmpty()
-            return if (stored.startsWith("https://")) stored.trimEnd(*charArrayOf()) else "".trim().trimEnd(*charArrayOf())
+            return if (stored.startsWith("https://")) stored.trimEnd('/') else BuildConfig.PANEL_URL.trim().trimEnd('/')
         }
 
     var rememberAccount: Boolean

@@ -41,11 +41,11 @@ class ClashController(private val context: Context) {
         val factory = UnderlyingNetworkConnectionFactory(context)
         val bootstrapFactory: (URL) -> HttpURLConnection = { factory.invoke(it) }
         connectionFactoryForBootstrap = bootstrapFactory
-        p.setConnectionFactory(factory)
+        p.connectionFactory = factory
         // 每条面板请求写进本地日志。
-        p.setRequestLogger { line -> LocalLog.write("请求", line) }
+        p.requestLogger = { line -> LocalLog.write("请求", line) }
         // 重试时转给外部回调。
-        p.setOnRetry { msg -> onNetworkRetry?.invoke(msg) }
+        p.onRetry = { msg -> onNetworkRetry?.invoke(msg) }
         panel = p
     }
 
@@ -98,7 +98,7 @@ class ClashController(private val context: Context) {
                 device.resetAndRecreate()
             } catch (e2: Exception) {
                 Log.e(TAG, "重建设备身份也失败", e2)
-                val probeLog = device.lastProbeLog
+                val probeLog = device.getLastProbeLog()
                 if (probeLog.isNotEmpty()) Log.e(TAG, "cipher 探测结果：$probeLog")
                 throw IllegalStateException("无法初始化设备身份：${e2.message}", e2)
             }
@@ -208,11 +208,11 @@ class ClashController(private val context: Context) {
         check(info.isNotEmpty()) { "服务端返回的信封缺少 info 字段" }
 
         val plain = device.decryptEnvelope(
-            ephPub = env.optString("ephPub"),
-            iv = env.optString("iv"),
-            tag = env.optString("tag"),
-            ciphertextB64 = env.optString("ciphertext"),
-            infoUtf8 = info
+            ephPubBase64 = env.optString("ephPub"),
+            ivBase64 = env.optString("iv"),
+            tagBase64 = env.optString("tag"),
+            ciphertextBase64 = env.optString("ciphertext"),
+            info = info
         )
 
         // 校验 configHash（服务端没该字段就静默跳过）

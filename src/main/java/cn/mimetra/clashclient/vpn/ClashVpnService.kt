@@ -166,7 +166,7 @@ class ClashVpnService : VpnService() {
             commandServer = server
 
             // 仅在本地日志开启时采集 sing-box 日志。
-            if (LocalLog.isEnabled) {
+            if (LocalLog.isEnabled()) {
                 coreLogClient = CoreLogClient().also { it.start() }
             }
 
@@ -175,10 +175,10 @@ class ClashVpnService : VpnService() {
             // lines still sees one of them true and is ignored.
             isRunning = true
             connecting = false
-            updateNotification(appText(this, R.string.notification_connected))
+            updateNotification(appText(R.string.notification_connected))
             broadcast(STATE_CONNECTED)
-            Log.i(TAG, "sing-box 已启动，内核版本 ${CoreRuntime.getVersion()}")
-            LocalLog.write("内核", "sing-box 已启动，内核版本 ${CoreRuntime.getVersion()}")
+            Log.i(TAG, "sing-box 已启动，内核版本 ${CoreRuntime.version}")
+            LocalLog.write("内核", "sing-box 已启动，内核版本 ${CoreRuntime.version}")
         } catch (e: Exception) {
             Log.e(TAG, "连接失败", e)
             LocalLog.write("内核", "sing-box 启动失败：${e.javaClass.simpleName}: ${e.message}")
@@ -339,15 +339,15 @@ class ClashVpnService : VpnService() {
     }
 
     private fun startForegroundCompat() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // The channel is created only the first time; later calls reuse it.
         if (nm.getNotificationChannel(CHANNEL_ID) == null) {
             val channel = NotificationChannel(
                 CHANNEL_ID,
-                appText(this, R.string.notification_channel_name),
+                appText(R.string.notification_channel_name),
                 NotificationManager.IMPORTANCE_LOW
             ).apply {
-                description = appText(this@ClashVpnService, R.string.notification_channel_description)
+                description = appText(R.string.notification_channel_description)
                 setShowBadge(false)
             }
             nm.createNotificationChannel(channel)
@@ -367,12 +367,12 @@ class ClashVpnService : VpnService() {
         )
         val notification =
             NotificationCompat.Builder(this, CHANNEL_ID)
-                .setContentTitle(appText(this, R.string.app_name))
-                .setContentText(appText(this, R.string.notification_connected))
+                .setContentTitle(appText(R.string.app_name))
+                .setContentText(appText(R.string.notification_connected))
                 .setSmallIcon(R.drawable.ic_launcher_foreground)
                 .setContentIntent(openIntent)
                 .addAction(
-                    NotificationCompat.Action.Builder(0, appText(this, R.string.action_disconnect), disconnectIntent).build()
+                    NotificationCompat.Action.Builder(0, appText(R.string.action_disconnect), disconnectIntent).build()
                 )
                 .setOngoing(true)
                 .build()
@@ -400,10 +400,10 @@ class ClashVpnService : VpnService() {
     }
 
     private fun updateNotification(text: String) {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         val notification =
             NotificationCompat.Builder(this, CHANNEL_ID)
-                .setContentTitle(appText(this, R.string.app_name))
+                .setContentTitle(appText(R.string.app_name))
                 .setContentText(text)
                 .setSmallIcon(R.drawable.ic_launcher_foreground)
                 .setOngoing(true)

@@ -62,7 +62,7 @@ fun TopBar(
                 // defaults to false, so showing the gear without passing true gives it enabled =
                 // false.
                 SettingsIcon(
-                    enabled = settingsEnabled,
+                    checked = settingsEnabled,
                     onClick = onSettings,
                 )
             }

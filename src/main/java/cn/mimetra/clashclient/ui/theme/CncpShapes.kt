@@ -4,12 +4,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.unit.dp
 
 object CncpShapes {
-    val Small = RoundedCornerShape(10.dp)
-    val Medium = RoundedCornerShape(16.dp)
-    val Large = RoundedCornerShape(22.dp)
-    val ExtraLarge = RoundedCornerShape(28.dp)
+    val small = RoundedCornerShape(10.dp)
+    val medium = RoundedCornerShape(16.dp)
+    val large = RoundedCornerShape(22.dp)
+    val extraLarge = RoundedCornerShape(28.dp)
     /**
      * An Int here is a percentage, so 50 rounds each end into a full semicircle at any height.
      */
-    val Pill = RoundedCornerShape(50)
+    val pill = RoundedCornerShape(50)
 }

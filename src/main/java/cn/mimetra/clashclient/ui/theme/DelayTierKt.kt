@@ -23,9 +23,9 @@ fun tierOf(delay: NodeDelay): DelayTier = when (delay.state) {
  */
 fun tierColor(
     tier: DelayTier,
-    status: StatusColors = StatusColors(CncpColors.DelayGood, CncpColors.DelayFair, CncpColors.DelayBad),
-    accent: Color = CncpColors.Accent,
-    muted: Color = CncpColors.TextSecondary,
+    status: StatusColors = StatusColors(CncpColors.delayGood, CncpColors.delayFair, CncpColors.delayBad),
+    accent: Color = CncpColors.accent,
+    muted: Color = CncpColors.textSecondary,
 ): Color = when (tier) {
     DelayTier.Good -> status.good
     DelayTier.Fair -> status.warn

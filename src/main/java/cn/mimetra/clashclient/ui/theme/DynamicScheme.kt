@@ -74,7 +74,7 @@ fun buildColorScheme(
 ): ColorScheme {
     // Any ColorScheme slot not assigned in the copy below keeps its value from this static base
     // scheme.
-    val base = if (dark) darkScheme else lightScheme
+    val base = if (dark) DarkScheme else LightScheme
     // Uses the same dark flag that chose base, so generated roles and inherited roles belong to
     // the same mode.
     val ds = dynamicScheme(style, Hct.fromInt(seedArgb), dark, contrastLevel)

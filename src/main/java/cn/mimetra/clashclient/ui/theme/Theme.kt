@@ -49,7 +49,7 @@ val CncpTypography = Typography(
 // 状态色（延迟分级等）跟随主题：深色用深色调色板，浅色用浅色调色板
 val LocalStatusColors = staticCompositionLocalOf {
     // Used only outside any CncpTheme, so it stays on the dark palette.
-    StatusColors(good = CncpColors.delayGood, fair = CncpColors.delayFair, bad = CncpColors.delayBad)
+    StatusColors(good = CncpColors.delayGood, warn = CncpColors.delayFair, bad = CncpColors.delayBad)
 }
 
 /**
@@ -138,8 +138,8 @@ fun CncpTheme(darkTheme: Boolean? = null, content: @Composable () -> Unit) {
     // the same settings reuses it.
     val scheme = remember(seed, dark, amoled, paletteStyle, contrast) {
         buildColorScheme(
-            seedArgb = seed, dark = dark, amoledBlack = amoled,
-            style = paletteStyle, contrast = contrast.level,
+            seedArgb = seed, dark = dark, amoled = amoled,
+            style = paletteStyle, contrastLevel = contrast.level,
         )
     }
     val glass = GlassColors.forStyle(
