@@ -79,6 +79,13 @@ class MainActivity : AppCompatActivity() {
         host(binding.bottomBarHost) {
             BottomBar(selected = tabState.value, onSelect = { selectTab(it) })
         }
+        // issue 5 hosts
+        // issue 6 hosts
+        // issue 7 hosts
+        // issue 8 hosts
+        // issue 9 hosts
+        // issue 10 start
+        // issue 11 hosts
         selectTab(MainTab.Home)
         renderLoginState()
     }
@@ -115,4 +122,25 @@ class MainActivity : AppCompatActivity() {
     private fun doLogout() {
         runIo({ requestLogout() }) { renderLoginState() }
     }
+
+    // region account and panel jobs (issue 5)
+    // endregion account
+
+    // region connect jobs (issue 6)
+    // endregion connect
+
+    // region log jobs (issue 7)
+    // endregion log
+
+    // region theme settings and background (issue 8)
+    // endregion theme
+
+    // region plans and purchase (issue 9)
+    // endregion plans
+
+    // region plugin engine (issue 10)
+    // endregion engine
+
+    // region plugins tab (issue 11)
+    // endregion plugins tab
 }

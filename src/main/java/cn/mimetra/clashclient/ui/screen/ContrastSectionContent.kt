@@ -2,6 +2,8 @@ package cn.mimetra.clashclient.ui.screen
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import cn.mimetra.clashclient.ui.theme.ContrastLevel
 
 class ContrastSectionContent(
@@ -16,7 +18,7 @@ class ContrastSectionContent(
             ChoiceRow(
                 label = level.label,
                 selected = contrast == level,
-                description = contrastTag(level),
+                description = level.hint, modifier = Modifier.testTag(contrastTag(level)),
                 onClick = { onContrastSelect(level) },
             )
         }

@@ -12,16 +12,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-import cn.mimetra.clashclient.ui.theme.getKeyColorOptions
+import cn.mimetra.clashclient.ui.theme.keyColorOptions
 
 /**
  * Lazy-list item for the key color picker: an "auto" entry followed by one entry per color from
  * getKeyColorOptions().
  */
-private class KeyColorItem(
+class KeyColorItem(
     private val keyColor: Int,
     private val onKeyColorSelect: (Int) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(item: LazyItemScope) {
@@ -42,7 +42,6 @@ private class KeyColorItem(
                 item(key = "auto") {
                     AutoKeyColorContent(keyColor = keyColor, onKeyColorSelect = onKeyColorSelect)
                 }
-                val keyColorOptions = getKeyColorOptions()
                 // Compose rejects duplicate keys in a lazy list, so the options must not repeat a
                 // color value. contentType is null, so all color items share one content type.
                 items(

@@ -8,13 +8,13 @@ import cn.mimetra.clashclient.core.ThemeMode
 /**
  * Lazy-list item that wraps the theme mode segmented row in a titled SectionCard.
  */
-private class ModeItem(
+class ModeItem(
     private val mode: ThemeMode,
     private val onModeSelect: (ThemeMode) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(item: LazyItemScope) {
-        SectionCard(title = "外观基调", content = ModeSectionContent(mode, onModeSelect))
+        SectionCard(label = "外观基调", content = ModeSectionContent(mode, onModeSelect))
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.style.TextOverflow
 
 import cn.mimetra.clashclient.core.ThemeMode
 
-private class ModeLabelContent(
+class ModeLabelContent(
     private val option: ThemeMode,
 ) : @Composable () -> Unit {
 

@@ -11,13 +11,13 @@ import cn.mimetra.clashclient.core.ThemeMode
 /**
  * Fills the full width so the equally weighted segments split it evenly.
  */
-private class ModeSectionContent(
+class ModeSectionContent(
     private val mode: ThemeMode,
     private val onModeSelect: (ThemeMode) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) {
         SingleChoiceSegmentedButtonRow(
             modifier = Modifier.fillMaxWidth(),
             content = ModeSegmentedRow(mode = mode, onModeSelect = onModeSelect),

@@ -10,13 +10,13 @@ import androidx.compose.ui.platform.testTag
 
 import cn.mimetra.clashclient.core.ThemeMode
 
-private class ModeSegmentedRow(
+class ModeSegmentedRow(
     private val mode: ThemeMode,
     private val onModeSelect: (ThemeMode) -> Unit,
-) : @Composable SingleChoiceSegmentedButtonRowScope.() -> Unit {
+) : @Composable (SingleChoiceSegmentedButtonRowScope) -> Unit {
 
     @Composable
-    override fun SingleChoiceSegmentedButtonRowScope.invoke() {
+    override fun invoke(scope: SingleChoiceSegmentedButtonRowScope) = with(scope) {
         // Segments follow ThemeMode.entries order. Index and count let itemShape round only the
         // outer corners of the first and last segments.
         ThemeMode.entries.forEachIndexed { index, option ->

@@ -10,15 +10,15 @@ import cn.mimetra.clashclient.ui.theme.PaletteStyle
  * Lists every PaletteStyle in declaration order. Each row previews its style with the current key
  * color and contrast.
  */
-private class PaletteStyleContent(
+class PaletteStyleContent(
     private val keyColor: Int,
     private val contrast: ContrastLevel,
     private val paletteStyle: PaletteStyle,
     private val onPaletteStyleSelect: (PaletteStyle) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) {
         PaletteStyle.entries.forEach { style ->
             val selected = paletteStyle == style
             PaletteStyleRow(

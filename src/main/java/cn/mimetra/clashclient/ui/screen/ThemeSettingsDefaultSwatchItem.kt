@@ -10,7 +10,7 @@ import androidx.compose.runtime.traceEventStart
  * The first swatch, where key color 0 stands for the default choice.
  */
 @Suppress("RestrictedApi")
-private class ThemeSettingsDefaultSwatchItem(
+class ThemeSettingsDefaultSwatchItem(
   private val keyColor: Int,
   private val onKeyColorSelect: (Int) -> Unit,
 ) : Function3<LazyItemScope, Composer, Int, Unit> {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.traceEventStart
  * List item that shows the screen header with its back action.
  */
 @Suppress("RestrictedApi")
-private class ThemeSettingsHeaderItem(
+class ThemeSettingsHeaderItem(
   private val onBack: () -> Unit,
 ) : Function3<LazyItemScope, Composer, Int, Unit> {
   override operator fun invoke(

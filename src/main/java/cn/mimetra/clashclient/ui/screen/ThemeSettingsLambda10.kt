@@ -1,7 +1,6 @@
 package cn.mimetra.clashclient.ui.screen
 
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 import cn.mimetra.clashclient.core.ThemeMode
 import cn.mimetra.clashclient.ui.theme.ButtonStyle
@@ -33,9 +32,9 @@ class ThemeSettingsLambda10(
   private val onContrastSelect: (ContrastLevel) -> Unit,
   private val onButtonStyleSelect: (ButtonStyle) -> Unit,
   private val onCardStyleSelect: (CardStyle) -> Unit,
-  private val onDarkChange: (Boolean) -> Unit,
+  private val onDarkChange: (String) -> Unit,
   private val onFontSize: (Int) -> Unit,
-  private val onElevation: (Int) -> Unit,
+  private val onElevation: (String) -> Unit,
   private val onReset: () -> Unit,
   private val modifier: Modifier,
   private val changed: Int,
@@ -52,4 +51,14 @@ class ThemeSettingsLambda10(
         onFontSize, onElevation, onReset, modifier, composer, updateChangedFlags(changed or 0x1),
         updateChangedFlags(changed1), updateChangedFlags(changed2), defaults)
   }
+}
+
+/**
+ * The public form of Compose's internal updateChangedFlags: each parameter's Same or Different
+ * bits become Same (re-checked by the callee), Static stays Static, and the other bits pass through.
+ */
+private fun updateChangedFlags(flags: Int): Int {
+  val low = flags and 0x12492492
+  val high = flags and 0x24924924
+  return (flags and (0x12492492 or 0x24924924).inv()) or low or (high shr 1) or ((low shl 1) and high)
 }

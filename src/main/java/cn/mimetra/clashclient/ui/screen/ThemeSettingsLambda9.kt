@@ -31,9 +31,9 @@ class ThemeSettingsLambda9(
   private val elevation: Int,
   private val cardStyle: CardStyle,
   private val onCardStyleSelect: (CardStyle) -> Unit,
-  private val onDarkChange: (Boolean) -> Unit,
+  private val onDarkChange: (String) -> Unit,
   private val onFontSize: (Int) -> Unit,
-  private val onElevation: (Int) -> Unit,
+  private val onElevation: (String) -> Unit,
   private val onReset: () -> Unit,
 ) : Function1<LazyListScope, Unit> {
   override operator fun invoke(scope: LazyListScope) {

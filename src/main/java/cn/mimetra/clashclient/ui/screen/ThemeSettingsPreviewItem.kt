@@ -13,7 +13,7 @@ import cn.mimetra.clashclient.ui.theme.PaletteStyle
  * List item that previews the current mode, key color, palette and contrast.
  */
 @Suppress("RestrictedApi")
-private class ThemeSettingsPreviewItem(
+class ThemeSettingsPreviewItem(
   private val mode: ThemeMode,
   private val keyColor: Int,
   private val paletteStyle: PaletteStyle,

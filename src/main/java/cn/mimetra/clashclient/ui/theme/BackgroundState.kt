@@ -26,6 +26,12 @@ object BackgroundState {
     /** 背景铺开的尺寸，初始为 [IntSize.Zero]。 */
     var size: IntSize by mutableStateOf(IntSize.Zero)
 
+    /** Shows [bitmap] as the background; dim, origin and size stay. */
+    @JvmName("showImage")
+    fun setImage(bitmap: ImageBitmap) {
+        image = bitmap
+    }
+
     /**
      * Only the image is dropped; dim, origin and size keep their values, so the next image set
      * reuses them.
