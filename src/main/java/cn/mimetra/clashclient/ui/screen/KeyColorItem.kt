@@ -21,10 +21,10 @@ import cn.mimetra.clashclient.ui.theme.keyColorOptions
 class KeyColorItem(
     private val keyColor: Int,
     private val onKeyColorSelect: (Int) -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Column(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start,

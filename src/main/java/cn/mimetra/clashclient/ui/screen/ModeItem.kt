@@ -11,10 +11,10 @@ import cn.mimetra.clashclient.core.ThemeMode
 class ModeItem(
     private val mode: ThemeMode,
     private val onModeSelect: (ThemeMode) -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(item: LazyItemScope) {
-        SectionCard(label = "外观基调", content = ModeSectionContent(mode, onModeSelect))
+    operator fun invoke(item: LazyItemScope) {
+        SectionCard(label = "外观基调") { with(ModeSectionContent(mode, onModeSelect)) { invoke() } }
     }
 }

@@ -9,10 +9,10 @@ import cn.mimetra.clashclient.core.ThemeMode
 
 class ModeLabelContent(
     private val option: ThemeMode,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // One line with an ellipsis, so a long label cannot grow the segment's height.
         Text(
             text = modeLabel(option),

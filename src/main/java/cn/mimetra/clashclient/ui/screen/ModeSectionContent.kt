@@ -14,13 +14,13 @@ import cn.mimetra.clashclient.core.ThemeMode
 class ModeSectionContent(
     private val mode: ThemeMode,
     private val onModeSelect: (ThemeMode) -> Unit,
-) : @Composable (ColumnScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun ColumnScope.invoke() {
         SingleChoiceSegmentedButtonRow(
             modifier = Modifier.fillMaxWidth(),
-            content = ModeSegmentedRow(mode = mode, onModeSelect = onModeSelect),
+            content = { with(ModeSegmentedRow(mode = mode, onModeSelect = onModeSelect)) { invoke() } },
         )
     }
 }

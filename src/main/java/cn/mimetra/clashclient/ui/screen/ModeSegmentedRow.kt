@@ -13,10 +13,10 @@ import cn.mimetra.clashclient.core.ThemeMode
 class ModeSegmentedRow(
     private val mode: ThemeMode,
     private val onModeSelect: (ThemeMode) -> Unit,
-) : @Composable (SingleChoiceSegmentedButtonRowScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: SingleChoiceSegmentedButtonRowScope) = with(scope) {
+    operator fun SingleChoiceSegmentedButtonRowScope.invoke() {
         // Segments follow ThemeMode.entries order. Index and count let itemShape round only the
         // outer corners of the first and last segments.
         ThemeMode.entries.forEachIndexed { index, option ->
@@ -31,7 +31,7 @@ class ModeSegmentedRow(
                     .weight(1f)
                     .testTag(themeModeTag(option)),
                 icon = {},
-                label = ModeLabelContent(option),
+                label = { ModeLabelContent(option)() },
             )
         }
     }

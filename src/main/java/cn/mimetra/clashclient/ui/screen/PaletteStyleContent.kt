@@ -15,10 +15,10 @@ class PaletteStyleContent(
     private val contrast: ContrastLevel,
     private val paletteStyle: PaletteStyle,
     private val onPaletteStyleSelect: (PaletteStyle) -> Unit,
-) : @Composable (ColumnScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun ColumnScope.invoke() {
         PaletteStyle.entries.forEach { style ->
             val selected = paletteStyle == style
             PaletteStyleRow(

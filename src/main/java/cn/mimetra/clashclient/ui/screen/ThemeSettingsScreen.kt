@@ -108,8 +108,8 @@ fun themeSettingsListContent(
 ) = with(scope) {
     item(key = "header", content = ThemeSettingsHeaderItem(onBack).asItem())
     item(key = "preview", content = ThemeSettingsPreviewItem(mode, keyColor, paletteStyle, contrast).asItem())
-    item(key = "mode", content = ModeItem(mode, onModeSelect))
-    item(key = "key-color", content = KeyColorItem(keyColor, onKeyColorSelect))
+    item(key = "mode") { ModeItem(mode, onModeSelect)(this) }
+    item(key = "key-color") { KeyColorItem(keyColor, onKeyColorSelect)(this) }
     item(key = "palette") { with(ColorStyleItem(keyColor, contrast, paletteStyle, onPaletteSelect)) { invoke() } }
     item(key = "contrast") { with(ContrastItem(contrast, onContrastSelect)) { invoke() } }
     item(key = "button-style") { with(ButtonStyleItem(buttonStyle, onButtonStyleSelect)) { invoke() } }
@@ -197,7 +197,7 @@ class ColorStyleSectionContent(
     private val onPaletteStyleSelect: (PaletteStyle) -> Unit,
 ) {
     @Composable
-    operator fun ColumnScope.invoke() = PaletteStyleContent(keyColor, contrast, paletteStyle, onPaletteStyleSelect)(this)
+    operator fun ColumnScope.invoke() = with(PaletteStyleContent(keyColor, contrast, paletteStyle, onPaletteStyleSelect)) { invoke() }
 }
 
 /** One palette style with three dots of the colours it makes from the key colour. */
