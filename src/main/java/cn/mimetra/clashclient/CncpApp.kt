@@ -1,6 +1,7 @@
 package cn.mimetra.clashclient
 
 import android.app.Application
+import cn.mimetra.clashclient.core.ErrorLogService
 import cn.mimetra.clashclient.core.LocalLog
 
 /**
@@ -21,6 +22,8 @@ class CncpApp : Application() {
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             runCatching { LocalLog.appendCrash(thread, throwable) }
+            // 同时记入待上报错误，下次启动时上报面板。
+            runCatching { ErrorLogService(this).record("crash", "线程 ${thread.name}", throwable) }
             // 交给原默认处理器，系统层面的崩溃弹窗和进程终止照常。
             previous?.uncaughtException(thread, throwable)
         }

@@ -22,9 +22,9 @@ object Bootstrap {
 
     private const val TIMEOUT_MS = 5_000
 
-    private val HOST_PATTERN = Regex("")
+    private val HOST_PATTERN = Regex("(?i)[a-z0-9]([a-z0-9-]*[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]*[a-z0-9])?)*(:\\d{1,5})?")
 
-    private val IPV4_PATTERN = Regex("")
+    private val IPV4_PATTERN = Regex("\\d{1,3}(\\.\\d{1,3}){3}(:\\d{1,5})?")
 
     fun fetchPanelBase(
         connectionFactory: ((URL) -> HttpURLConnection)? = null,
@@ -67,7 +67,7 @@ object Bootstrap {
 
     fun parsePanelBase(text: String): String? {
         for (line in text.lines()) {
-            val trimmed = line.trim().trimStart(*charArrayOf())
+            val trimmed = line.trim().trimStart(*charArrayOf('\uFEFF'))
             if (trimmed.isEmpty() || trimmed.startsWith("#") || trimmed.startsWith("//")) continue
             // 含空白或过长的行不接受。
             if (trimmed.any { it.isWhitespace() } || trimmed.length > 200) continue
@@ -77,7 +77,7 @@ object Bootstrap {
                     "https://$trimmed"
                 else -> continue
             }
-            return normalized.trimEnd(*charArrayOf())
+            return normalized.trimEnd(*charArrayOf('/'))
         }
         return null
     }

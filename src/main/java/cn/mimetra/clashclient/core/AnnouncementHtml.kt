@@ -2,15 +2,15 @@ package cn.mimetra.clashclient.core
 
 object AnnouncementHtml {
     private val tablePattern = Regex("(?is)<table\\b.*?</table>")
-    private val rowPattern = Regex("")
-    private val cellPattern = Regex("")
-    private val tagPattern = Regex("")
+    private val rowPattern = Regex("(?is)<tr\\b[^>]*>(.*?)</tr>")
+    private val cellPattern = Regex("(?is)<t[hd]\\b[^>]*>(.*?)</t[hd]>")
+    private val tagPattern = Regex("<[^>]*>")
 
     fun prepareForAndroid(html: String): String {
         if (html.isBlank()) return html
         var result = tablePattern.replace(html) { match -> renderTable(match.value) }
-        result = Regex("")
-            .replace(result, "")
+        result = Regex("\n(?=[^<]+</tt>)")
+            .replace(result, "<br>")
         return result
     }
 
@@ -26,7 +26,7 @@ object AnnouncementHtml {
             rows.maxOf { row -> displayWidth(row.getOrElse(column) { "" }) }
         }
         return buildString {
-            append("")
+            append("<p><tt>")
             rows.forEachIndexed { rowIndex, row ->
                 val line = buildString {
                     for (column in 0 until columns) {
@@ -34,7 +34,7 @@ object AnnouncementHtml {
                         append(value)
                         if (column < columns - 1) {
                             repeat(widths[column] - displayWidth(value) + COLUMN_GAP) {
-                                append(' ')
+                                append('\u00A0')
                             }
                         }
                     }
@@ -46,25 +46,25 @@ object AnnouncementHtml {
                 }
                 append('\n')
             }
-            append("")
+            append("</tt></p>")
         }
     }
 
     private fun String.plainText(): String {
         return tagPattern.replace(this, "")
-            .replace("", " ")
-            .replace("", "<")
-            .replace("", ">")
+            .replace("&nbsp;", " ")
+            .replace("&lt;", "<")
+            .replace("&gt;", ">")
             .replace("&quot;", "\"")
             .replace("&#34;", "\"")
-            .replace("", "&")
+            .replace("&amp;", "&")
             .collapseWhitespace()
     }
 
     private fun String.escapeHtml(): String =
-        replace("&", "").replace("<", "").replace(">", "")
+        replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
-    private fun String.collapseWhitespace(): String = replace(Regex(""), " ").trim()
+    private fun String.collapseWhitespace(): String = replace(Regex("\\s+"), " ").trim()
 
     internal fun displayWidth(text: String): Int = text.sumOf { if (it.isWideCharacter()) 2 else 1 }
 

@@ -270,8 +270,9 @@ class ClashController(private val context: Context) {
             .filter { it.isNotEmpty() }
     }
 
-    /** 拉 + 解密后取策略组名（不启动内核）。 */
-    fun fetchProxyNames(planId: String): List<String> = prepareConfig(planId).proxyNames
+    /** 拉 + 解密后取策略组名（不启动内核）；[planId] 为空时取账户的默认套餐。 */
+    fun fetchProxyNames(planId: String?): List<String> =
+        prepareConfig(planId ?: PlanPicker.defaultPlanId(fetchAccount().optJSONArray("plans")) ?: error("没有可连接的套餐")).proxyNames
 
     /**
      * 把待上报的错误发给面板。返回 true 表示面板已接受，

@@ -677,14 +677,15 @@ object LocalLog {
             .getOrDefault(false)
     }
 
-    /** 读 SAF 文档大小；失败返回 0。 */
+    /** 读 SAF 文档大小（提供方不报大小时数内容字节）；失败返回 0。 */
     private fun safSize(uri: Uri): Long {
         val resolver = appContext?.contentResolver ?: return 0L
         return runCatching {
             // DocumentsContract.Document.COLUMN_SIZE is "_size", the same column name MediaStore
             // uses, so this size query serves both SAF and MediaStore Uris.
             resolver.query(uri, arrayOf(DocumentsContract.Document.COLUMN_SIZE), null, null, null)
-                ?.use { c -> if (c.moveToFirst() && !c.isNull(0)) c.getLong(0) else 0L }
+                ?.use { c -> if (c.moveToFirst() && !c.isNull(0)) c.getLong(0) else null }
+                ?: resolver.openInputStream(uri)?.use { it.readBytes().size.toLong() }
                 ?: 0L
         }.getOrDefault(0L)
     }

@@ -16,7 +16,7 @@ internal class AnnouncementCardContent(
         // body slot and padding.
         AnnouncementCard(
             state = activity.announcementState.value,
-            content = { AnnouncementBodyContent(activity).Content() },
+            body = { AnnouncementBodyContent(activity).Content() },
             modifier = Modifier.padding(horizontal = 16.dp)
         )
     }

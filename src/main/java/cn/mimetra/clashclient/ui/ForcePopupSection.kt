@@ -10,10 +10,10 @@ internal fun MainActivity.ForcePopupSection(request: ForcePopupRequest) {
     // Dismissing only clears popupState. This section keeps no state of its own.
     ForcePopupDialog(
         title = request.title,
-        closeDelaySeconds = request.closeDelaySeconds,
-        onDismissRequest = {
+        displaySeconds = request.closeDelaySeconds,
+        onClose = {
             popupState.value = null
         },
-        content = { ForcePopupBody(request = request) },
+        body = { ForcePopupBody(request = request) },
     )
 }

@@ -13,7 +13,7 @@ internal fun MainActivity.InviteCardSection() {
     val state = inviteState.value
     InviteCard(
         state = state,
-        onCopyClick = { onCopyInviteLink() },
+        onCopyLink = { onCopyInviteLink() },
         modifier = Modifier.padding(horizontal = 16.dp),
     )
 }

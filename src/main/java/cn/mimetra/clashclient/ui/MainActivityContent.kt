@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import cn.mimetra.clashclient.ui.screen.ThemeSettingsScreen
 import cn.mimetra.clashclient.ui.theme.ThemePreference
-import cn.mimetra.clashclient.ui.theme.localGlassColors
+import cn.mimetra.clashclient.ui.theme.LocalGlassColors
 
 /**
  * [MainActivity] 用来组合“内容层”的协作者——只装绑定主题的 Compose 内容。
@@ -27,7 +27,7 @@ class MainActivityContent(private val activity: MainActivity) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(localGlassColors.current.fallback),
+                .background(LocalGlassColors.current.fallback),
             contentAlignment = Alignment.TopStart,
         ) {
             // When this flag is false only the fallback-colored box is drawn; the settings screen

@@ -22,29 +22,29 @@ internal class MainActivitySetupUiAuthContent(private val activity: MainActivity
         // current values. Every other action goes straight to activity.
         AuthCard(
             state = authState,
-            onAccountChange = {
-                activity.authState.value = activity.authState.value.copy(account = it)
+            onEmailChange = {
+                activity.authState.value = activity.authState.value.copy(email = it)
             },
             onPasswordChange = {
                 activity.authState.value = activity.authState.value.copy(password = it)
             },
-            onRememberAccountChange = { activity.onRememberAccountChanged(it) },
+            onRememberChange = { activity.onRememberAccountChanged(it) },
             onAutoLoginChange = { activity.onAutoLoginChanged(it) },
-            onLoginClick = { activity.doLogin() },
-            onRegisterClick = { activity.openRegisterPage() },
-            onAuthPaneToggle = { activity.showAuthPane(it) },
-            onEmailChange = {
-                activity.authState.value = activity.authState.value.copy(email = it)
+            onLogin = { activity.doLogin() },
+            onOpenRegister = { activity.openRegisterPage() },
+            onTabChange = { activity.showAuthPane(it) },
+            onCodeEmailChange = {
+                activity.authState.value = activity.authState.value.copy(codeEmail = it)
             },
             onCodeChange = { raw ->
                 // 验证码只接受数字，截到 codeLength 位以内。
                 val digits = raw.filter { it.isDigit() }.take(activity.authState.value.codeLength)
                 activity.authState.value = activity.authState.value.copy(code = digits)
             },
-            onSendEmailCode = { activity.doSendEmailCode() },
-            onCodeLoginClick = { activity.doCodeLogin() },
-            onResetClick = { activity.openResetPage() },
-            onAuthCodePaneToggle = { activity.showAuthCodePane(it) },
+            onSendCode = { activity.doSendEmailCode() },
+            onCodeLogin = { activity.doCodeLogin() },
+            onOpenReset = { activity.openResetPage() },
+            onCodeTabChange = { activity.showAuthCodePane(it) },
             modifier = Modifier.padding(horizontal = 20.dp),
         )
     }

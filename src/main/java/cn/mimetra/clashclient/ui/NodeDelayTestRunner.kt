@@ -34,9 +34,9 @@ internal suspend fun MainActivity.runNodeDelayTest(names: List<String>, url: Str
         // names list.
         val allTimeout = okCount == 0
         if (allTimeout) {
-            LocalLog.write("测速", "测速全部超时（${names.size} 个）：${probe.lastFailure ?: "无原始错误"}")
+            LocalLog.write("测速", "测速全部超时（${names.size} 个）：${probe.getLastFailure() ?: "无原始错误"}")
             // 全部超时时把原始错误追加到状态行
-            val lastError = probe.lastFailure
+            val lastError = probe.getLastFailure()
             val base = appText(R.string.delay_all_timeout)
             val msg = if (lastError.isNullOrBlank()) base else "$base\n$lastError"
             nodeState.value = nodeState.value.copy(status = msg, tone = HintTone.Warn)
@@ -47,7 +47,7 @@ internal suspend fun MainActivity.runNodeDelayTest(names: List<String>, url: Str
                 tone = HintTone.Muted
             )
             reportFastestNode("测速完成")
-            applyPluginDelays(names)
+            nodeDelays = applyPluginDelays(nodeDelays)
         }
     } catch (e: CancellationException) {
         // 测速被取消时提示需要先连接

@@ -18,8 +18,8 @@ internal class PlanCardContent(private val activity: MainActivity) {
         val onReauth = remember(activity) { { activity.refreshAccount(true) } }
         PlanCard(
             state = state,
-            onChangePlan = onChange,
-            onReauth = onReauth,
+            onPick = onChange,
+            onRefresh = onReauth,
             modifier = Modifier.padding(horizontal = 16.dp),
         )
     }

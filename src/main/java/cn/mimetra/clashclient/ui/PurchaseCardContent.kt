@@ -16,7 +16,7 @@ internal class PurchaseCardContent(
         // card.
         PurchaseCard(
             state = activity.purchaseState.value,
-            onOpen = { activity.showPurchaseDialog() },
+            onPurchase = { activity.showPurchaseDialog() },
             modifier = Modifier.padding(horizontal = 16.dp)
         )
     }

@@ -86,6 +86,7 @@ class ClashVpnService : VpnService() {
     private var commandServer: CommandServer? = null
     private var tunInterface: ParcelFileDescriptor? = null
     private var coreLogClient: CoreLogClient? = null
+    private var notificationBuilder: NotificationCompat.Builder? = null
     @Volatile private var connecting = false
     @Volatile private var shutdownDone = false
     /** 当前实例序号，每次开始连接时分配。 */
@@ -365,7 +366,7 @@ class ClashVpnService : VpnService() {
             Intent(this, ClashVpnService::class.java).setAction(ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val notification =
+        val builder =
             NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(appText(R.string.app_name))
                 .setContentText(appText(R.string.notification_connected))
@@ -375,7 +376,8 @@ class ClashVpnService : VpnService() {
                     NotificationCompat.Action.Builder(0, appText(R.string.action_disconnect), disconnectIntent).build()
                 )
                 .setOngoing(true)
-                .build()
+        notificationBuilder = builder
+        val notification = builder.build()
 
         // Android 14+ 按类型逐一尝试，成功即返回。
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -401,13 +403,8 @@ class ClashVpnService : VpnService() {
 
     private fun updateNotification(text: String) {
         val nm = getSystemService(NotificationManager::class.java)!!
-        val notification =
-            NotificationCompat.Builder(this, CHANNEL_ID)
-                .setContentTitle(appText(R.string.app_name))
-                .setContentText(text)
-                .setSmallIcon(R.drawable.ic_launcher_foreground)
-                .setOngoing(true)
-                .build()
+        // Keeps the open and Disconnect actions of the foreground notification.
+        val notification = (notificationBuilder ?: return).setContentText(text).build()
         // The same ID replaces the foreground notification in place.
         nm.notify(NOTIFICATION_ID, notification)
     }

@@ -3,6 +3,10 @@ package cn.mimetra.clashclient.testing
 import android.content.Context
 import cn.mimetra.clashclient.core.AppSettings
 import java.io.File
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 
 /**
  * Starts the panel stand-in (stubs/panel) once per JVM as a child process and points the app at it
@@ -37,8 +41,15 @@ object PanelStandIn {
             if (line.startsWith("PANEL READY ")) base = line.removePrefix("PANEL READY ").trim()
         }
         Thread { out.forEachLine { println("[panel] $it") } }.apply { isDaemon = true }.start()
-        System.setProperty("javax.net.ssl.trustStore", File(work, "truststore.p12").path)
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        // The JVM's default TLS context may already exist (an earlier test reached for another host),
+        // so the stand-in's trust store is installed as the default explicitly.
+        val store = KeyStore.getInstance("PKCS12").apply {
+            File(work, "truststore.p12").inputStream().use { load(it, "changeit".toCharArray()) }
+        }
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+        val tls = SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
+        SSLContext.setDefault(tls)
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
         System.setProperty("panel.base", base)
         return base
     }

@@ -8,11 +8,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import cn.mimetra.clashclient.testing.PanelStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityStartTest {
     @Test
     fun startsWithEveryHostAndTheAuthCardWhenLoggedOut() {
+        PanelStandIn.pointApp(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val binding = activity.binding
         val hosts = binding.javaClass.fields.filter { ComposeView::class.java.isAssignableFrom(it.type) }

@@ -12,6 +12,7 @@ data class PlanOffer(
     val trafficLimitBytes: Long,
     val priceCents: Long,
     val sortOrder: Int,
+    val purchaseUrl: String = "",
 ) {
     fun summary(): String =
         listOf(
@@ -46,6 +47,7 @@ data class PlanOffer(
                 trafficLimitBytes = item.optLong("trafficLimitBytes"),
                 priceCents = item.optLong("priceCents"),
                 sortOrder = item.optInt("sortOrder"),
+                purchaseUrl = item.optString("purchaseUrl"),
             )
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class AppIconLoader(
+internal class AppIconLoader(
     private val iconCache: SnapshotStateMap<String, ImageBitmap>,
     private val app: AppEntry,
     private val iconMissing: MutableSet<String>,

@@ -3,7 +3,7 @@ package cn.mimetra.clashclient.ui.screen
 /**
  * Always returns null.
  */
-private object AppPickerIgnore : (String) -> Nothing? {
+internal object AppPickerIgnore : (String) -> Nothing? {
     /**
      * Ignores the string; every input, including empty, yields null.
      */

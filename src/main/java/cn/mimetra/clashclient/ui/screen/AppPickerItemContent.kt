@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
  * One picker row; the selection, icon cache and missing-icon set are shared across all rows, so a
  * change made from any row is seen by every row.
  */
-private class AppPickerItemContent(
+internal class AppPickerItemContent(
     private val items: List<AppEntry>,
     private val selected: MutableState<Set<String>>,
     private val loadIcon: (AppEntry) -> ImageBitmap?,

@@ -3,7 +3,7 @@ package cn.mimetra.clashclient.ui.screen
 /**
  * Maps an item index to the content type of the item at that index.
  */
-private class AppPickerItemContentType(
+internal class AppPickerItemContentType(
     private val contentType: (AppEntry) -> Any?,
     private val items: List<AppEntry>,
 ) : Function1<Int, Any?> {

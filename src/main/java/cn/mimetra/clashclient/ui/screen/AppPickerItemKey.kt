@@ -3,7 +3,7 @@ package cn.mimetra.clashclient.ui.screen
 /**
  * Maps an item index to the key of the item at that index.
  */
-private class AppPickerItemKey(
+internal class AppPickerItemKey(
     private val key: (AppEntry) -> Any,
     private val items: List<AppEntry>,
 ) : Function1<Int, Any> {

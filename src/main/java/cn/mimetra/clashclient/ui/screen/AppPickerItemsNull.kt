@@ -3,7 +3,7 @@ package cn.mimetra.clashclient.ui.screen
 /**
  * Default content type for list items: none.
  */
-private object AppPickerItemsNull : Function1<Any?, Nothing?> {
+internal object AppPickerItemsNull : Function1<Any?, Nothing?> {
     /**
      * Returns null for every item, so all items share one content type.
      */

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 /**
  * Re-invokes the picker content with the captured arguments.
  */
-private class AppPickerLambda(
+internal class AppPickerLambda(
     private val apps: List<AppEntry>,
     private val selected: Set<String>,
     private val showSystem: Boolean,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Removes the app from the selection if checked, else adds it.
  */
-private class AppPickerSelectToggle(
+internal class AppPickerSelectToggle(
     private val selected: MutableState<Set<String>>,
     private val checked: Boolean,
     private val app: AppEntry,

@@ -38,11 +38,7 @@ internal object ComposableSingletonsLogCardKt {
         Surface(modifier = Modifier.size(8.dp), shape = CircleShape, color = Color.Green) {
         }
     }
-    /**
-     * The count in "全部 (3/3)" matches the three sample lines. The filter callback ignores its
-     * argument.
-     */
     internal val lambda_6: @Composable () -> Unit = {
-        LogCard(LogCardState(listOf("[runtime] 已创建配置文件", "proxy-groups: [{name: auto, type: url-test}]", "rules: [{match: DIRECT}]"), "全部 (3/3)", "请先连接。"), { filter -> }, modifier = Modifier.padding(12.dp))
+        LogCard(LogCardState(true, true, "/sdcard/Cncp/logs/cncp.log", "12 KB", "SD 卡 /Cncp/logs"), {}, {}, {}, modifier = Modifier.padding(12.dp))
     }
 }

@@ -24,6 +24,6 @@ internal object ComposableSingletonsModeCardKt {
         ModeCard(ModeCardState(ProxyMode.Rule, false, "本站未开启模式选择。"), { it -> }, modifier = Modifier.padding(16.dp))
     }
     internal val lambda_4: @Composable () -> Unit = {
-        ModeCard(ModeCardState(ProxyMode.Rule, policy = "whitelist", policyVersion = 3), { it -> }, modifier = Modifier.padding(16.dp))
+        ModeCard(ModeCardState(ProxyMode.Rule, splitMode = "whitelist", splitAppsCount = 3), { it -> }, modifier = Modifier.padding(16.dp))
     }
 }

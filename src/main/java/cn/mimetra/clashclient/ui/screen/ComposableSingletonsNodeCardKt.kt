@@ -25,6 +25,6 @@ internal object ComposableSingletonsNodeCardKt {
      * tone.
      */
     internal val lambda_3: @Composable () -> Unit = {
-        NodeCard(NodeCardState(hint = "连接后才能测速。", hintTone = HintTone.Warn, actionLabel = "连接后可测速", canTest = false, connected = false), "自动选择（推荐）", { proxyName -> }, {}, {}, modifier = Modifier.padding(12.dp))
+        NodeCard(NodeCardState(status = "连接后才能测速。", tone = HintTone.Warn, actionLabel = "连接后可测速", canTest = false, connected = false), "自动选择（推荐）", { proxyName -> }, {}, {}, modifier = Modifier.padding(12.dp))
     }
 }

@@ -42,7 +42,7 @@ fun ConnectCard(
             connected = state.connected,
             connecting = state.tone == ConnectTone.Connecting,
             statusText = state.statusText.ifEmpty { "未连接" },
-            hint = hintFor(state),
+            hintText = hintFor(state),
             onClick = onToggle,
             enabled = state.enabled,
         )

@@ -34,7 +34,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import cn.mimetra.clashclient.ui.theme.localStatusColors
+import cn.mimetra.clashclient.ui.theme.LocalStatusColors
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.stateDescription
 
@@ -53,16 +53,17 @@ fun ConnectOrb(
     modifier: Modifier = Modifier,
     enabled: Boolean = true
 ) {
-    val statusColors = localStatusColors.current
+    val statusColors = LocalStatusColors.current
     // The orb stays the bad colour while connecting; only connected switches it to good.
     val background = if (connected) {
         statusColors.good
     } else {
         statusColors.bad
     }
-    // The transition runs on every composition, but its value is only read when flames are drawn.
-    val infiniteTransition = rememberInfiniteTransition(label = "flame")
-    val flameScale = infiniteTransition.animateFloat(
+    // The transition runs only while connecting (an endless one would keep frames coming), and its
+    // value is only read when flames are drawn.
+    val infiniteTransition = if (connecting) rememberInfiniteTransition(label = "flame") else null
+    val flameScale = infiniteTransition?.animateFloat(
         initialValue = 0.72f,
         targetValue = 1.18f,
         animationSpec = infiniteRepeatable(
@@ -120,7 +121,7 @@ fun ConnectOrb(
                         baseY = size.height / 2f + size.height * 0.19f,
                         scale = scale,
                         color = Color(0xFFFFC53D),
-                        intensity = flameScale.value
+                        intensity = flameScale?.value ?: 1f
                     )
                 }
             }

@@ -38,6 +38,8 @@ fun LogCard(
     onPickFolder: () -> Unit = {},
     // 日志已开启时显示的附加操作按钮。
     onAction: () -> Unit = {},
+    // 查看日志尾部。
+    onView: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     // A hidden card emits nothing, not even an empty container, so callers need no visibility
@@ -111,6 +113,9 @@ fun LogCard(
         ) {
             // Share, export and clear all follow state.enabled; with logging off the row stays
             // visible but every button is disabled.
+            TextButton(onClick = onView, enabled = state.enabled) {
+                Text("查看")
+            }
             TextButton(onClick = onShare, enabled = state.enabled) {
                 Text("分享")
             }
@@ -129,5 +134,6 @@ fun LogCard(
 @Composable
 private fun LogCardPreview() {
     CncpTheme {
+        ComposableSingletonsLogCardKt.lambda_6()
     }
 }

@@ -10,5 +10,5 @@ data class ModeCardState(
     val enabled: Boolean = true,
     val hint: String = "",
     val splitMode: String = "off",
-    val splitSelectedCount: Int = 0,
+    val splitAppsCount: Int = 0,
 )

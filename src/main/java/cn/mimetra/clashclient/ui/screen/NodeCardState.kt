@@ -7,16 +7,18 @@ data class NodeCardState(
     val options: List<NodeOptionUi> = emptyList(),
     val selected: String = "",
     val countHint: String = "",
-    val delayHint: String = "",
-    val delayHintTone: HintTone = HintTone.Muted,
+    val status: String = "",
+    val tone: HintTone = HintTone.Muted,
     /** 测速按钮文案。 */
-    val testButtonLabel: String = "",
+    val actionLabel: String = "",
     /** 测速按钮是否可点。 */
     val canTest: Boolean = false,
     /** 刷新按钮是否可点。 */
     val canRefresh: Boolean = true,
     /** 节点选择下拉是否启用。 */
     val selectorEnabled: Boolean = true,
+    /** 是否已连接（测速要先连接）。 */
+    val connected: Boolean = false,
 ) {
     /** 当前选中节点的展示名（下拉框标签）。 */
     val currentLabel: String

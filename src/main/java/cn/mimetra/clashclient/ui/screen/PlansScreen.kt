@@ -21,10 +21,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import cn.mimetra.clashclient.R
 import cn.mimetra.clashclient.core.plan.PlanOffer
 import cn.mimetra.clashclient.ui.theme.CncpShapes
 import cn.mimetra.clashclient.ui.theme.CncpTheme
@@ -72,7 +74,7 @@ fun PlansScreen(
                 onClick = onRefresh,
                 enabled = !state.loading,
                 modifier = Modifier.testTag(PLANS_REFRESH_TAG)
-            ) {}
+            ) { Text(stringResource(R.string.action_refresh)) }
         }
         // weight(1f) gives the scrolling list whatever height is left below the header row, so the
         // header stays fixed.
@@ -161,7 +163,7 @@ private fun FailedHint(onRetry: () -> Unit) {
         TextButton(
             onClick = onRetry,
             modifier = Modifier.testTag(PLANS_RETRY_TAG)
-        ) {}
+        ) { Text(stringResource(R.string.action_refresh)) }
     }
 }
 

@@ -5,7 +5,7 @@ import cn.mimetra.clashclient.core.plugin.InstalledPlugin
 /**
  * 插件管理页状态。
  */
-data class PluginsScreenState(
+internal data class PluginsScreenState(
     val loading: Boolean = true,
     val plugins: List<InstalledPlugin> = emptyList(),
     val installing: Boolean = false,

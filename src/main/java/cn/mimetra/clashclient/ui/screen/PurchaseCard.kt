@@ -5,10 +5,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import cn.mimetra.clashclient.R
 import cn.mimetra.clashclient.ui.theme.CncpShapes
 import cn.mimetra.clashclient.ui.theme.CncpTheme
 import cn.mimetra.clashclient.ui.theme.LocalGlassColors
@@ -33,6 +36,7 @@ fun PurchaseCard(
             enabled = state.enabled,
             modifier = Modifier.fillMaxWidth().padding(16.dp),
         ) {
+            Text(stringResource(R.string.action_purchase))
         }
     }
 }

@@ -46,7 +46,7 @@ object SingBoxConfig {
      * 从配置的真实 [outbounds] 派生策略组：proxy=首个 selector/urltest，direct/block=首个含名同类型。
      * 解析不出任何候选时对应位取默认字面量。
      */
-    fun outboundTags(configJson: String): ClashRule.Policy {
+    internal fun outboundTags(configJson: String): ClashRule.Policy {
         val fallback = ClashRule.Policy("proxy", "direct", "block")
         val root = runCatching { JSONObject(configJson) }.getOrNull() ?: return fallback
         val outbounds = root.optJSONArray("outbounds") ?: return fallback

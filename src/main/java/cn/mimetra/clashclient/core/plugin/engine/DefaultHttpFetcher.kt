@@ -46,7 +46,7 @@ class DefaultHttpFetcher : HttpFetcher {
             // codes. errorStream may be null, which gives an empty body.
             val stream = if (status >= 400) connection.errorStream else connection.inputStream
             val (content, truncated) = readLimited(stream)
-            HttpFetchResult.Ok(statusCode = status, body = content, truncated = truncated)
+            HttpFetchResult.Ok(status = status, body = content, truncated = truncated)
         } catch (e: Exception) {
             // Falls back to the exception class name when the message is null.
             HttpFetchResult.Failed("请求失败：${e.message ?: e::class.java.simpleName}")

@@ -83,7 +83,7 @@ object PluginEngine {
     private val logLock = Any()
 
     /** 宿主能力；状态快照来自 [setHostSnapshotProvider] 设进来的提供者。 */
-    internal val hostServices = HostServices { hostSnapshotProvider?.invoke() ?: error("客户端还没准备好状态快照") }
+    internal val hostServices = HostServices(snapshot = { hostSnapshotProvider?.invoke() ?: error("客户端还没准备好状态快照") })
 
     internal val taskSchedules = ConcurrentHashMap<String, List<PluginTask>>()
     internal val taskLastRun = ConcurrentHashMap<String, Long>() // key = pluginId/taskId
@@ -96,9 +96,9 @@ object PluginEngine {
     fun ensureStarted(context: Context, store: PluginStore, hostVersion: String) {
         appContext = context.applicationContext
         this.hostVersion = hostVersion
-        // The context and host version are refreshed even on an early return. If the earlier run
-        // job has finished or been cancelled, the engine starts again.
-        if (started && job?.isActive == true) return
+        // The context and host version are refreshed even on an early return. The engine starts
+        // again only when the earlier run was cancelled or ended without a Ready engine.
+        if (started && (job?.isActive == true || _snapshot.value.state == EngineState.Ready)) return
         started = true
         start(store, hostVersion)
     }
@@ -123,7 +123,7 @@ object PluginEngine {
         for (session in targets) {
             // Each target gets its own coroutine with exceptions swallowed, so a slow or failing
             // plugin never delays delivery to the others.
-            scope.launch { runCatching { session.invoke(event, null, hostJson) } }
+            scope.launch { runDispatchHook(session, event, hostJson) }
         }
     }
 
@@ -325,9 +325,9 @@ object PluginEngine {
     }
 
     private fun start(store: PluginStore, hostVersion: String) {
-        // Cancelling the previous job first keeps at most one runPlugins loop alive.
+        // Cancelling the previous job first keeps at most one startPlugins run alive.
         job?.cancel()
-        job = scope.launch { runPlugins(store, hostVersion) }
+        job = scope.launch { startPlugins(store, hostVersion) }
     }
 
     /** 插件声明了 notification、用户也没关这项功能时，才给它通知处理器。 */
@@ -336,10 +336,10 @@ object PluginEngine {
         pluginId: String,
         manifest: PluginManifest,
         features: PluginFeatureSettings,
-    ): (suspend (String) -> String)? {
+    ): (suspend (String) -> String?)? {
         val declared = "notification" in manifest.capabilities
         val enabled = features.isFeatureEnabled("notification")
-        return if (declared && enabled) noticeHandler(context, manifest, pluginId) else null
+        return if (declared && enabled) { text -> noticeHandler(context, manifest, pluginId, text) } else null
     }
 
     /** 任务要同时过两道关：插件声明了 tasks，用户也没关「定时任务」。 */
@@ -364,7 +364,7 @@ object PluginEngine {
             while (true) {
                 // The scan runs before the first delay, so due tasks fire immediately. After that,
                 // a task can be up to 15 seconds late.
-                tickTasks()
+                runCatching { tickTasks() }
                 delay(15_000L)
             }
         }
@@ -391,12 +391,7 @@ object PluginEngine {
                 // from start to start.
                 taskLastRun[key] = now
                 appendLog("$id: 执行定时任务 ${task.id}")
-                scope.launch {
-                    runCatching { session.invokeTask(task.id, task.action, host) }
-                    // Removal comes after runCatching, so a task that throws still frees its key
-                    // for the next tick.
-                    taskRunning.remove(key)
-                }
+                scope.launch { runCatching { runTaskAndRelease(session, task, host, key) } }
             }
         }
     }
@@ -432,17 +427,11 @@ object PluginEngine {
     }
 
     internal suspend fun runnablePlugins(store: PluginStore, hostVersion: String): List<InstalledPlugin> =
-        withContext(Dispatchers.IO) { listRunnablePlugins(store, hostVersion) }
+        withContext(Dispatchers.IO) { collectRunnablePlugins(store, hostVersion) }
 
-    /** 监视插件会话跑到退出，异常退出时记一条日志。 */
+    /** 监视插件会话，把它的运行状态写进 [snapshot]（失败原因由会话自己记日志）。 */
     internal fun watch(session: PluginSession) {
-        scope.launch {
-            val outcome = session.watch()
-            // Immediate outcomes are not logged here. Only later exits that carry an error produce
-            // a log line.
-            if (outcome.immediate) return@launch
-            outcome.error?.let { appendLog("${session.pluginId} 异常退出：${it.message}") }
-        }
+        scope.launch { session.watch() }
     }
 
     internal fun finish(state: EngineState, detail: String) {

@@ -38,7 +38,7 @@ object PluginProtocol {
     /**
      * @return 解释后的那一行。不是合法 JSON 的行原样当日志返回。
      */
-    fun parse(raw: String): PluginLine {
+    internal fun parse(raw: String): PluginLine {
         val line = raw.trim()
         if (line.isEmpty()) return PluginLine.Log("")
         // Length is counted in characters after trimming. A 1,000,001-character line is logged as

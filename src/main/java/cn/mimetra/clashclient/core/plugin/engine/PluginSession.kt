@@ -63,7 +63,7 @@ class PluginSession(
     fun start(): String? {
         if (closed) return "会话已关闭"
         // Clears any message left over from an earlier failure.
-        _runtime.value = _runtime.value.copy(state = PluginRuntimeState.Starting, message = null)
+        _runtime.value = _runtime.value.copy(state = PluginRuntimeState.Starting, lastError = null)
         // `transport.start` returns a reason string or null. A thrown exception is turned into a
         // reason in the same way.
         val err = runCatching { transport.start(::handleLine, ::handleClosed) }
@@ -89,7 +89,7 @@ class PluginSession(
             fail("插件声明的 apiVersion 是 \"$apiVersion\"，客户端只支持 \"1.0\"")
             return false
         }
-        _runtime.value = _runtime.value.copy(state = PluginRuntimeState.Ready, apiVersion = apiVersion, message = null)
+        _runtime.value = _runtime.value.copy(state = PluginRuntimeState.Ready, apiVersion = apiVersion, lastError = null)
         return true
     }
 
@@ -324,7 +324,7 @@ class PluginSession(
     }
 
     private fun fail(message: String) {
-        _runtime.value = _runtime.value.copy(state = PluginRuntimeState.Failed, message = message)
+        _runtime.value = _runtime.value.copy(state = PluginRuntimeState.Failed, lastError = message)
         note(message)
     }
 

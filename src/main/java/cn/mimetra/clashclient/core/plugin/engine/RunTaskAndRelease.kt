@@ -2,7 +2,7 @@ package cn.mimetra.clashclient.core.plugin.engine
 
 import cn.mimetra.clashclient.core.plugin.PluginTask
 
-private suspend fun runTaskAndRelease(
+internal suspend fun runTaskAndRelease(
     session: PluginSession,
     task: PluginTask,
     hostJson: String,
