@@ -374,9 +374,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** 下载公告里 http(s) 图片，按屏宽缩放；取不到的图片略过。 */
+    /** 下载公告里 http(s) 图片，缩到卡片宽、至多 240dp 高；取不到的图片略过。 */
     fun prefetchAnnouncementImages(html: String): Map<String, Drawable> {
         val maxWidth = resources.displayMetrics.widthPixels * 0.8f
+        val maxHeight = 240 * resources.displayMetrics.density
         return Regex("(?i)<img\\b[^>]*?\\bsrc\\s*=\\s*[\"']([^\"']+)[\"']").findAll(html).map { it.groupValues[1] }
             .filter { it.startsWith("https://") || it.startsWith("http://") }.distinct()
             .mapNotNull { src ->
@@ -386,7 +387,7 @@ class MainActivity : AppCompatActivity() {
                     connection.readTimeout = 10_000
                     val bytes = try { connection.inputStream.use { it.readBytes() } } finally { connection.disconnect() }
                     val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@runCatching null
-                    val scale = minOf(1f, maxWidth / bitmap.width)
+                    val scale = minOf(1f, maxWidth / bitmap.width, maxHeight / bitmap.height)
                     src to BitmapDrawable(resources, bitmap).apply {
                         setBounds(0, 0, (bitmap.width * scale).toInt(), (bitmap.height * scale).toInt())
                     }
@@ -533,10 +534,10 @@ class MainActivity : AppCompatActivity() {
         refreshStats()
     }
 
-    /** 退出登录后：面板已丢弃 token；记住的密码清掉（不再自动登录），账号按「记住账号」保留。 */
+    /** 退出登录后：面板已丢弃 token；记住的密码清掉（不再自动登录）；没勾「记住账号」就把账号一并忘掉。 */
     fun onLoggedOut() {
         settings.clearPassword()
-        if (!settings.rememberAccount) settings.rememberedEmail = ""
+        if (!settings.rememberAccount) settings.forgetAccount()
         accountJson = null
         accountInfoState.value = AccountInfoState()
         inviteState.value = InviteCardState()

@@ -66,6 +66,7 @@ class ThemeBackgroundTest {
             ?: error("no $tag in " + all.mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }) }
 
     private fun click(v: View, tag: String) {
+        await(tag) { runCatching { node(v, tag) }.isSuccess }
         node(v, tag).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
