@@ -72,6 +72,7 @@ class ClashController(private val context: Context) {
      *
      * NOTE: 登记失败不阻塞，只记日志。
      */
+    @Synchronized
     fun prepare() {
         try {
             device.loadOrCreate()
