@@ -669,6 +669,7 @@ class MainActivity : AppCompatActivity() {
     private var appliedDetail = ""
     /** 测速得出的最快节点：节点选「自动」时下次连接用它。 */
     private var fastestNode = ""
+    private var panelMeta: JSONObject? = null
     private var connectJob: Job? = null
     private var trafficJob: Job? = null
     private var pendingPlanId: String? = null
@@ -885,7 +886,7 @@ class MainActivity : AppCompatActivity() {
         LocalLog.write("连接", "连接失败：$message")
         errorLog.record("connect", message, e)
         val text = if (!ConfigFailurePolicy.shouldOfferFeedback(e)) message
-        else message + "\n\n" + FeedbackGroup.prompt(FeedbackGroup.resolve(FeedbackGroup.fromMeta(loadedMeta), settings.feedbackGroup))
+        else message + "\n\n" + FeedbackGroup.prompt(FeedbackGroup.resolve(FeedbackGroup.fromMeta(panelMeta), settings.feedbackGroup))
         AlertDialog.Builder(this)
             .setTitle(appText(R.string.error_dialog_title))
             .setMessage(text)
@@ -1043,7 +1044,8 @@ class MainActivity : AppCompatActivity() {
 
     /** 报出测速最快的节点（面板的测速排行优先，见 [NodeAutoSelect]）；节点选「自动」时下次连接用它。 */
     suspend fun reportFastestNode(reason: String) {
-        val meta = loadedMeta ?: withContext(Dispatchers.IO) { runCatching { controller.getMeta() }.getOrNull() }
+        val meta = panelMeta ?: withContext(Dispatchers.IO) { runCatching { controller.getMeta() }.getOrNull() }
+        panelMeta = meta
         val rank = meta?.let { SpeedRank.fromMeta(it) } ?: SpeedRank()
         val names = nodeDelays.keys.toList()
         val best = PluginEngine.selectNode(names) ?: NodeAutoSelect.pick(names, nodeDelays, rank.nodes, rankSpeeds = rank.speeds, ceilingMbps = rank.ceilingMbps)
