@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 
 /** Issue 8: the theme settings screen (T1) and the background sources (T2), driven through the screen. */
@@ -65,8 +66,9 @@ class ThemeBackgroundTest {
         .let { all -> all.firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
             ?: error("no $tag in " + all.mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }) }
 
+    // The panel's start-up popup is modal: a user closes it before reaching the screen behind it.
     private fun click(v: View, tag: String) {
-        await(tag) { runCatching { node(v, tag) }.isSuccess }
+        await(tag) { ShadowDialog.getShownDialogs().forEach { it.dismiss() }; runCatching { node(v, tag) }.isSuccess }
         node(v, tag).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
