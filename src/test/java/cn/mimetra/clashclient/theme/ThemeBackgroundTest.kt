@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -28,6 +31,7 @@ import cn.mimetra.clashclient.ui.theme.keyColorOptions
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -41,20 +45,31 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 /** Issue 8: the theme settings screen (T1) and the background sources (T2), driven through the screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w420dp-h4000dp") // tall enough for the whole settings list to be composed
 class ThemeBackgroundTest {
-    // Runs due tasks and the next frames (layout of a host that was just made visible). Compose's global
-    // snapshot manager stays bound to the first test's looper in a reused sandbox, so state changes made
-    // outside composition are announced here, or later tests never recompose.
+    // Runs due tasks and the next frames (layout of a host that was just made visible), with state changes
+    // made outside composition announced.
     private fun idle() = repeat(3) {
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 
+    // Compose's main dispatcher is one per JVM. When the previous test ended with its callback posted,
+    // Robolectric emptied the looper and the dispatcher waits for that callback forever (no recomposition
+    // again): post it anew. A second run of it finds nothing to do.
+    private fun rearmComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val callback = ReflectionHelpers.getField<Any>(dispatcher, "dispatchCallback")
+        Handler(Looper.getMainLooper()).post(callback as Runnable)
+        dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+    }
+
     private fun start(): MainActivity {
+        rearmComposeDispatcher()
         PanelStandIn.pointApp(RuntimeEnvironment.getApplication())
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
