@@ -222,11 +222,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** 在 IO 线程跑 [work]，结果（或异常）回到主线程交给 [done]。 */
-    fun <T> runIo(work: () -> T, done: (Result<T>) -> Unit) {
-        lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) { runCatching(work) }
-            done(result)
-        }
+    fun <T> runIo(work: () -> T, done: (Result<T>) -> Unit): Job = lifecycleScope.launch {
+        val result = withContext(Dispatchers.IO) { runCatching(work) }
+        done(result)
     }
 
     private fun doLogout() {
@@ -1433,10 +1431,13 @@ class MainActivity : AppCompatActivity() {
         pluginSystemGranted.value = PluginSystemPermission.ALL
             .filter { checkSelfPermission(it.androidPermission) == PackageManager.PERMISSION_GRANTED }
             .mapTo(HashSet()) { it.wireName }
-        runIo({ installedPluginsOrEmpty() }) { result ->
+        // 连着改几次时，先发的读取可能后到：只留最后一次
+        pluginsRefresh?.cancel()
+        pluginsRefresh = runIo({ installedPluginsOrEmpty() }) { result ->
             pluginsState.value = pluginsState.value.copy(loading = false, plugins = result.getOrThrow())
         }
     }
+    private var pluginsRefresh: Job? = null
 
     /** 改插件的启用 / 开关 / 授权：存下后重载引擎并刷新列表。 */
     fun changePlugin(change: () -> Unit) {
