@@ -1396,6 +1396,8 @@ class MainActivity : AppCompatActivity() {
     /** 最近一次安装或功能的结果，显示在插件页顶部。 */
     val pluginNotice = mutableStateOf("")
     private val pluginSystemGranted = mutableStateOf(emptySet<String>())
+    // 正在读的已装插件列表；再读一次就取消它
+    private var pluginsRefresh: Job? = null
     private val pluginFilePicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) installPluginFile(uri)
     }
@@ -1431,13 +1433,12 @@ class MainActivity : AppCompatActivity() {
         pluginSystemGranted.value = PluginSystemPermission.ALL
             .filter { checkSelfPermission(it.androidPermission) == PackageManager.PERMISSION_GRANTED }
             .mapTo(HashSet()) { it.wireName }
-        // 连着改几次时，先发的读取可能后到：只留最后一次
+        // 连着改几次时，先发的读取可能后到
         pluginsRefresh?.cancel()
         pluginsRefresh = runIo({ installedPluginsOrEmpty() }) { result ->
             pluginsState.value = pluginsState.value.copy(loading = false, plugins = result.getOrThrow())
         }
     }
-    private var pluginsRefresh: Job? = null
 
     /** 改插件的启用 / 开关 / 授权：存下后重载引擎并刷新列表。 */
     fun changePlugin(change: () -> Unit) {
