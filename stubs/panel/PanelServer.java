@@ -10,7 +10,7 @@
  * folder also gets truststore.p12 (password "changeit") for the app's JVM
  * (-Djavax.net.ssl.trustStore=... -Djavax.net.ssl.trustStorePassword=changeit).
  * Every request is printed with its status, and email codes are printed too.
- * Purchases: the purchase page records no payment; accounts stay unpaid unless the data says so.
+ * Purchases: the purchase page records no payment; accounts stay unpaid.
  */
 package cn.mimetra.stubs.panel;
 
@@ -391,8 +391,7 @@ public final class PanelServer {
         return m("email", str(acc, "email"), "qq", str(acc, "qq"), "usedBytes", used,
                 "registeredAt", str(acc, "registeredAt"), "inviteCode", invite, "inviteCount", invited,
                 "inviteLink", invite.isEmpty() ? null : base + "/register?invite=" + invite,
-                "connectPasswordRequired", !str(acc, "connectPassword").isEmpty(),
-                "paid", bool(acc, "paid"), "plans", plans);
+                "connectPasswordRequired", !str(acc, "connectPassword").isEmpty(), "plans", plans);
     }
 
     Map<String, Object> subscriptionView(Map<String, Object> sub) {

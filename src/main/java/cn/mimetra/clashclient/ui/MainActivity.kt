@@ -1,141 +1,146 @@
 package cn.mimetra.clashclient.ui
 
 import android.content.BroadcastReceiver
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import androidx.core.content.ContextCompat
-import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.LifecycleOwner
-import cn.mimetra.clashclient.BuildConfig
-import cn.mimetra.clashclient.core.NodeAutoSelect
-import cn.mimetra.clashclient.core.NodeDelay
-import cn.mimetra.clashclient.core.plugin.PluginHooks
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
-import androidx.compose.runtime.collectAsState
-import cn.mimetra.clashclient.core.plugin.InstallResult
-import cn.mimetra.clashclient.core.plugin.InstalledPlugin
-import cn.mimetra.clashclient.core.plugin.PluginAction
-import cn.mimetra.clashclient.core.plugin.PluginSourceEntry
-import cn.mimetra.clashclient.core.plugin.PluginSourceFetch
-import cn.mimetra.clashclient.core.plugin.PluginSystemPermission
-import cn.mimetra.clashclient.ui.screen.PluginSourceUiState
-import cn.mimetra.clashclient.ui.screen.PluginsScreen
-import cn.mimetra.clashclient.ui.screen.PluginsScreenState
-import cn.mimetra.clashclient.core.plugin.PluginSourceClient
-import cn.mimetra.clashclient.core.plugin.PluginStore
-import cn.mimetra.clashclient.core.plugin.bridge.ClashRule
-import cn.mimetra.clashclient.core.plugin.bridge.SingBoxConfig
-import cn.mimetra.clashclient.core.plugin.engine.PluginEngine
-import org.json.JSONObject
-import android.os.Bundle
-import android.view.View
-import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.platform.ComposeView
-import androidx.lifecycle.lifecycleScope
-import cn.mimetra.clashclient.R
-import cn.mimetra.clashclient.core.AppSettings
-import cn.mimetra.clashclient.core.ClashController
-import cn.mimetra.clashclient.core.ErrorLogService
-import cn.mimetra.clashclient.core.LocalLog
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.net.VpnService
+import android.os.Bundle
+import android.os.SystemClock
 import android.text.Html
+import android.text.InputType
+import android.text.format.Formatter
+import android.view.View
+import android.widget.EditText
+import android.widget.Toast
+
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.ComposeView
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.toBitmap
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
+
+import cn.mimetra.clashclient.BuildConfig
+import cn.mimetra.clashclient.R
 import cn.mimetra.clashclient.api.Bootstrap
+import cn.mimetra.clashclient.api.PanelClient
 import cn.mimetra.clashclient.core.AnnouncementHtml
+import cn.mimetra.clashclient.core.AppSettings
+import cn.mimetra.clashclient.core.BackgroundImage
+import cn.mimetra.clashclient.core.ClashApi
+import cn.mimetra.clashclient.core.ClashApiEndpoint
+import cn.mimetra.clashclient.core.ClashController
+import cn.mimetra.clashclient.core.ConfigFailurePolicy
+import cn.mimetra.clashclient.core.ConnectionStateGate
+import cn.mimetra.clashclient.core.CoreLogClient
 import cn.mimetra.clashclient.core.EmailCodeConfig
 import cn.mimetra.clashclient.core.EmailCodeCountdown
+import cn.mimetra.clashclient.core.ErrorLogService
+import cn.mimetra.clashclient.core.FeedbackGroup
 import cn.mimetra.clashclient.core.ForcePopupConfig
 import cn.mimetra.clashclient.core.ForcePopupDecision
+import cn.mimetra.clashclient.core.HeartbeatPolicy
+import cn.mimetra.clashclient.core.LocalLog
 import cn.mimetra.clashclient.core.LogAuthorization
+import cn.mimetra.clashclient.core.NodeAutoSelect
+import cn.mimetra.clashclient.core.NodeDelay
+import cn.mimetra.clashclient.core.NodeDelayProbe
 import cn.mimetra.clashclient.core.PackageIntegrity
+import cn.mimetra.clashclient.core.PlanPicker
+import cn.mimetra.clashclient.core.ProxyMode
 import cn.mimetra.clashclient.core.RemoteTexts
+import cn.mimetra.clashclient.core.ServiceLauncher
+import cn.mimetra.clashclient.core.SpeedRank
+import cn.mimetra.clashclient.core.ThemeMode
+import cn.mimetra.clashclient.core.TrafficMeter
 import cn.mimetra.clashclient.core.VersionCheck
+import cn.mimetra.clashclient.core.appText
+import cn.mimetra.clashclient.core.plan.PlanOffer
+import cn.mimetra.clashclient.core.plan.PurchaseTarget
+import cn.mimetra.clashclient.core.plugin.InstallResult
+import cn.mimetra.clashclient.core.plugin.InstalledPlugin
+import cn.mimetra.clashclient.core.plugin.PluginAction
+import cn.mimetra.clashclient.core.plugin.PluginHooks
+import cn.mimetra.clashclient.core.plugin.PluginSourceClient
+import cn.mimetra.clashclient.core.plugin.PluginSourceEntry
+import cn.mimetra.clashclient.core.plugin.PluginSourceFetch
+import cn.mimetra.clashclient.core.plugin.PluginStore
+import cn.mimetra.clashclient.core.plugin.PluginSystemPermission
+import cn.mimetra.clashclient.core.plugin.bridge.ClashRule
+import cn.mimetra.clashclient.core.plugin.bridge.SingBoxConfig
+import cn.mimetra.clashclient.core.plugin.engine.PluginEngine
+import cn.mimetra.clashclient.databinding.ActivityMainBinding
 import cn.mimetra.clashclient.ui.dialog.ForcePopupRequest
 import cn.mimetra.clashclient.ui.screen.AccountInfoState
 import cn.mimetra.clashclient.ui.screen.AnnouncementCardState
-import cn.mimetra.clashclient.ui.screen.AuthCardState
-import cn.mimetra.clashclient.ui.screen.InviteCardState
-import cn.mimetra.clashclient.ui.screen.PlanCardState
-import cn.mimetra.clashclient.ui.screen.StatsRowState
-import cn.mimetra.clashclient.ui.screen.UpdateBarState
-import java.net.HttpURLConnection
-import java.net.URL
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.pm.ApplicationInfo
-import android.net.VpnService
-import android.os.SystemClock
-import android.text.InputType
-import android.widget.EditText
-import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
-import androidx.core.graphics.drawable.toBitmap
-import cn.mimetra.clashclient.api.PanelClient
-import cn.mimetra.clashclient.core.ClashApi
-import cn.mimetra.clashclient.core.ClashApiEndpoint
-import cn.mimetra.clashclient.core.ConfigFailurePolicy
-import cn.mimetra.clashclient.core.ConnectionStateGate
-import cn.mimetra.clashclient.core.FeedbackGroup
-import cn.mimetra.clashclient.core.HeartbeatPolicy
-import cn.mimetra.clashclient.core.NodeDelayProbe
-import cn.mimetra.clashclient.core.PlanPicker
-import cn.mimetra.clashclient.core.ProxyMode
-import cn.mimetra.clashclient.core.ServiceLauncher
-import cn.mimetra.clashclient.core.SpeedRank
-import cn.mimetra.clashclient.core.TrafficMeter
-import cn.mimetra.clashclient.core.appText
 import cn.mimetra.clashclient.ui.screen.AppEntry
+import cn.mimetra.clashclient.ui.screen.AuthCardState
+import cn.mimetra.clashclient.ui.screen.BottomBar
 import cn.mimetra.clashclient.ui.screen.ConnectCardState
 import cn.mimetra.clashclient.ui.screen.ConnectTone
 import cn.mimetra.clashclient.ui.screen.HintTone
+import cn.mimetra.clashclient.ui.screen.InviteCardState
+import cn.mimetra.clashclient.ui.screen.LogCard
+import cn.mimetra.clashclient.ui.screen.LogCardState
+import cn.mimetra.clashclient.ui.screen.MainTab
 import cn.mimetra.clashclient.ui.screen.ModeCardState
 import cn.mimetra.clashclient.ui.screen.NodeCardState
 import cn.mimetra.clashclient.ui.screen.NodeOptionUi
-import cn.mimetra.clashclient.ui.theme.tierOf
-import java.io.File
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.isActive
-import cn.mimetra.clashclient.core.plan.PlanOffer
-import cn.mimetra.clashclient.core.plan.PurchaseTarget
-import cn.mimetra.clashclient.databinding.ActivityMainBinding
-import cn.mimetra.clashclient.ui.screen.BottomBar
-import cn.mimetra.clashclient.ui.screen.MainTab
+import cn.mimetra.clashclient.ui.screen.PlanCardState
 import cn.mimetra.clashclient.ui.screen.PlansScreen
 import cn.mimetra.clashclient.ui.screen.PlansScreenState
+import cn.mimetra.clashclient.ui.screen.PluginSourceUiState
+import cn.mimetra.clashclient.ui.screen.PluginsScreen
+import cn.mimetra.clashclient.ui.screen.PluginsScreenState
 import cn.mimetra.clashclient.ui.screen.PurchaseCardState
+import cn.mimetra.clashclient.ui.screen.StatsRowState
 import cn.mimetra.clashclient.ui.screen.TopBar
 import cn.mimetra.clashclient.ui.screen.TopBarState
+import cn.mimetra.clashclient.ui.screen.UpdateBarState
+import cn.mimetra.clashclient.ui.theme.BackgroundState
 import cn.mimetra.clashclient.ui.theme.ButtonStyle
 import cn.mimetra.clashclient.ui.theme.CardStyle
 import cn.mimetra.clashclient.ui.theme.CncpTheme
 import cn.mimetra.clashclient.ui.theme.ContrastLevel
 import cn.mimetra.clashclient.ui.theme.PaletteStyle
 import cn.mimetra.clashclient.ui.theme.ThemePreference
-import android.graphics.Bitmap
-import cn.mimetra.clashclient.core.BackgroundImage
-import cn.mimetra.clashclient.core.ThemeMode
-import cn.mimetra.clashclient.ui.theme.BackgroundState
+import cn.mimetra.clashclient.ui.theme.tierOf
+import cn.mimetra.clashclient.vpn.ClashVpnService
+
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlin.random.Random
-import org.json.JSONArray
+
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import android.net.Uri
-import android.text.format.Formatter
-import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AlertDialog
-import androidx.compose.runtime.LaunchedEffect
-import cn.mimetra.clashclient.core.CoreLogClient
-import cn.mimetra.clashclient.ui.screen.LogCard
-import cn.mimetra.clashclient.ui.screen.LogCardState
-import cn.mimetra.clashclient.vpn.ClashVpnService
-import kotlinx.coroutines.delay
+
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * 主界面：绑定 activity_main，恢复主题，给每个 ComposeView 宿主装内容，把各卡片的回调接到控制器上。
@@ -231,7 +236,7 @@ class MainActivity : AppCompatActivity() {
         runIo({ requestLogout() }) { onLoggedOut() }
     }
 
-    // region account and panel jobs (issue 5)
+    // region account and panel jobs
     val authState = mutableStateOf(AuthCardState())
     val statsState = mutableStateOf(StatsRowState())
     val accountInfoState = mutableStateOf(AccountInfoState())
@@ -648,7 +653,7 @@ class MainActivity : AppCompatActivity() {
     }
     // endregion account
 
-    // region connect jobs (issue 6)
+    // region connect jobs
     val connectState = mutableStateOf(ConnectCardState())
     val modeState = mutableStateOf(ModeCardState())
     val splitModeState = mutableStateOf(AppSettings.SPLIT_OFF)
@@ -1058,7 +1063,7 @@ class MainActivity : AppCompatActivity() {
     suspend fun applyPluginDelays(delays: MutableMap<String, NodeDelay>): MutableMap<String, NodeDelay> = delays.apply { putAll(pluginDelays(this)) }
     // endregion connect
 
-    // region log jobs (issue 7)
+    // region log jobs
     val logCardState = mutableStateOf(LogCardState())
     // [导出]：用户选一个文档，写入日志尾部。
     internal val exportLogLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) { uri ->
@@ -1151,7 +1156,7 @@ class MainActivity : AppCompatActivity() {
     }
     // endregion log
 
-    // region theme settings and background (issue 8)
+    // region theme settings and background
     val themeSettingsOpenState = mutableStateOf(false)
     val themeModeState = mutableStateOf(ThemeMode.System)
     val bgSourceState = mutableStateOf(AppSettings.BG_SOURCE_NONE)
@@ -1273,7 +1278,7 @@ class MainActivity : AppCompatActivity() {
     fun loadRemoteBackgroundLoaded(url: String, version: String): Bitmap? = remoteBackgroundImage(url, version)
     // endregion theme
 
-    // region plans and purchase (issue 9)
+    // region plans and purchase
     val plansState = mutableStateOf(PlansScreenState())
     // 首页购买卡：有套餐或面板给了购买页时才可点
     val purchaseState = mutableStateOf(PurchaseCardState(enabled = false))
@@ -1329,7 +1334,7 @@ class MainActivity : AppCompatActivity() {
     }
     // endregion plans
 
-    // region plugin engine (issue 10)
+    // region plugin engine
     lateinit var pluginStore: PluginStore
         private set
     lateinit var pluginSourceClient: PluginSourceClient
@@ -1391,7 +1396,7 @@ class MainActivity : AppCompatActivity() {
             .mapValues { (name, ms) -> if (ms > 0) NodeDelay.ok(ms) else measured[name]?.takeIf { it.state == NodeDelay.State.OK } ?: NodeDelay.failed }
     // endregion engine
 
-    // region plugins tab (issue 11)
+    // region plugins tab
     internal val pluginsState = mutableStateOf(PluginsScreenState())
     /** 最近一次安装或功能的结果，显示在插件页顶部。 */
     val pluginNotice = mutableStateOf("")

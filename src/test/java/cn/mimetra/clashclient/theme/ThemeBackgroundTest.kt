@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
-/** Issue 8: the theme settings screen (T1) and the background sources (T2), driven through the screen. */
+/** The theme settings screen (T1) and the background sources (T2), driven through the screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w420dp-h4000dp") // tall enough for the whole settings list to be composed
 class ThemeBackgroundTest {

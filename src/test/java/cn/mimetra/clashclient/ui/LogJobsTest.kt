@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 7: the log card (L1) and the crash handler / error log (L2). */
+/** The log card (L1) and the crash handler / error log (L2). */
 @RunWith(RobolectricTestRunner::class)
 class LogJobsTest {
     private fun start(): MainActivity {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The Plugins tab (issue 11) through MainActivity: plugin zips and a source index served from loopback. */
+/** The Plugins tab through MainActivity: plugin zips and a source index served from loopback. */
 @RunWith(RobolectricTestRunner::class)
 class PluginsTabTest {
     private val served = HashMap<String, ByteArray>()

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import stubs.device.ShadowVpnServiceBuilder
 
-/** Connect jobs (issue 6) through MainActivity, the panel stand-in and the core stand-in. */
+/** Connect jobs through MainActivity, the panel stand-in and the core stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectJobsTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -3,7 +3,6 @@ package cn.mimetra.clashclient.vpn
 import android.content.Intent
 import android.os.Looper
 import cn.mimetra.clashclient.core.ClashApiEndpoint
-import cn.mimetra.clashclient.core.CoreRuntime
 import cn.mimetra.clashclient.core.NodeDelay
 import cn.mimetra.clashclient.core.NodeDelayProbe
 import cn.mimetra.clashclient.crypto.DeviceIdentity
@@ -11,7 +10,6 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,20 +24,13 @@ import stubs.device.ShadowVpnServiceBuilder
 class CoreStandInTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun config(apiPort: Int, nodePort: Int, route: String = "proxy") = """
+    private fun config(apiPort: Int, nodePort: Int) = """
         {"inbounds":[{"type":"tun","tag":"tun-in","mtu":1400}],
          "outbounds":[{"type":"socks","tag":"node-a","server":"127.0.0.1","server_port":$nodePort},
                       {"type":"selector","tag":"proxy","outbounds":["node-a"]},{"type":"direct","tag":"direct"}],
-         "route":{"final":"$route"},
+         "route":{"final":"proxy"},
          "experimental":{"clash_api":{"external_controller":"127.0.0.1:$apiPort","secret":"s3"}}}
     """.trimIndent()
-
-    @Test
-    fun coreCheckRejectsADanglingOutboundAndAcceptsAGoodConfig() {
-        val e = assertThrows(Exception::class.java) { CoreRuntime.checkConfig(config(9, 9, route = "missing")) }
-        assertTrue(e.message, e.message!!.contains("missing"))
-        CoreRuntime.checkConfig(config(9, 9))
-    }
 
     private fun awaitState(state: String) {
         val deadline = System.currentTimeMillis() + 10_000

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 10: plugins (small Python scripts) installed from a zip, run by the engine as MainActivity starts it. */
+/** Plugins (small Python scripts) installed from a zip, run by the engine as MainActivity starts it. */
 @RunWith(RobolectricTestRunner::class)
 class PluginEngineJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
