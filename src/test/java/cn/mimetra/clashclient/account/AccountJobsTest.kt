@@ -14,6 +14,7 @@ import cn.mimetra.clashclient.core.AppSettings
 import cn.mimetra.clashclient.core.LocalLog
 import cn.mimetra.clashclient.core.RemoteTexts
 import cn.mimetra.clashclient.testing.PanelStandIn
+import cn.mimetra.clashclient.testing.waitUntil
 import cn.mimetra.clashclient.ui.MainActivity
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -46,14 +47,7 @@ class AccountJobsTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < deadline) { "timed out: $what" }
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun until(what: String, cond: () -> Boolean) = waitUntil(30_000, { "timed out: $what" }, cond)
 
     /** Start-up has read meta once the code tab is known. */
     private fun MainActivity.awaitMeta() = until("meta") { authState.value.codeEnabled }

@@ -3,11 +3,11 @@ package cn.mimetra.clashclient.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.text.format.Formatter
 import androidx.appcompat.app.AlertDialog
 import cn.mimetra.clashclient.core.LocalLog
 import cn.mimetra.clashclient.testing.PanelStandIn
+import cn.mimetra.clashclient.testing.waitUntil
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -30,14 +30,7 @@ class LogJobsTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun waitFor(what: String, done: () -> Boolean) = waitUntil(20_000, { "timed out waiting for $what" }, done)
 
     private fun toastAfter(action: () -> Unit): String {
         ShadowToast.reset()

@@ -3,7 +3,6 @@ package cn.mimetra.clashclient.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import cn.mimetra.clashclient.core.AppSettings
 import cn.mimetra.clashclient.core.plugin.PluginAccessLevel
 import cn.mimetra.clashclient.core.plugin.PluginSystemPermission
@@ -11,6 +10,7 @@ import cn.mimetra.clashclient.core.plugin.engine.PluginEngine
 import cn.mimetra.clashclient.core.plugin.engine.PluginRuntimeState
 import cn.mimetra.clashclient.core.plugin.sha256Hex
 import cn.mimetra.clashclient.testing.PanelStandIn
+import cn.mimetra.clashclient.testing.waitUntil
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -133,14 +133,8 @@ class PluginsTabTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
-    private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; notice: ${activity.pluginNotice.value}" }
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun until(what: String, check: () -> Boolean) =
+        waitUntil(30_000, { "timed out waiting for $what; notice: ${activity.pluginNotice.value}" }, check)
 
     private fun zip(id: String, extra: String = "", manifest: Boolean = true): ByteArray {
         val bytes = ByteArrayOutputStream()

@@ -9,6 +9,7 @@ import cn.mimetra.clashclient.core.NodeDelay
 import cn.mimetra.clashclient.core.plugin.engine.PluginEngine
 import cn.mimetra.clashclient.core.plugin.engine.PluginRuntimeState
 import cn.mimetra.clashclient.testing.PanelStandIn
+import cn.mimetra.clashclient.testing.waitUntil
 import cn.mimetra.clashclient.ui.MainActivity
 import cn.mimetra.clashclient.vpn.ClashVpnService
 import java.io.ByteArrayOutputStream
@@ -179,14 +180,7 @@ class PluginEngineJobsTest {
 
     private fun logged(text: String) = PluginEngine.snapshot.value.logs.any { text in it }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out; engine log: ${PluginEngine.snapshot.value.logs}" }
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = waitUntil(20_000, { "timed out; engine log: ${PluginEngine.snapshot.value.logs}" }, done)
 
     private companion object {
         val PRELUDE = """
