@@ -89,9 +89,9 @@ object BackgroundImage {
             val low = Bitmap.createScaledBitmap(source, (w / 4).coerceAtLeast(12), (h / 4).coerceAtLeast(12), true)
             val up = Bitmap.createScaledBitmap(low, w, h, true)
             // createScaledBitmap can return its input when the size already matches. The
-            // inequality check keeps the returned bitmap from being recycled. The caller's source
-            // is never recycled here.
-            if (low != up && !low.isRecycled) low.recycle()
+            // inequality checks keep the returned bitmap and the caller's source from being
+            // recycled.
+            if (low != up && low != source && !low.isRecycled) low.recycle()
             up
         } catch (e: OutOfMemoryError) {
             Log.w(TAG, "生成模糊背景失败（内存不足）")
@@ -147,6 +147,9 @@ object BackgroundImage {
             inPreferredConfig = Bitmap.Config.RGB_565
         }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
+    } catch (e: OutOfMemoryError) {
+        Log.w(TAG, "背景图解码失败（内存不足）")
+        null
     } catch (e: Exception) {
         Log.w(TAG, "背景图解码失败：${e.message}")
         null

@@ -14,6 +14,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -196,7 +197,7 @@ object LocalLog {
         if (!enabled) return
         val text = buildString {
             append("\n========== 崩溃 ==========\n")
-            append("时间: ").append(stamp.format(Date())).append('\n')
+            append("时间: ").append(synchronized(lock) { stamp.format(Date()) }).append('\n')
             append("版本: 2.0.0\n")
             append("设备: ").append(Build.MANUFACTURER).append(' ')
                 .append(Build.MODEL).append('\n')
@@ -224,14 +225,15 @@ object LocalLog {
                 "logcat", "-d", "-v", "time", "-t", lines.toString(),
                 "--pid=$pid",
             ).redirectErrorStream(true).start()
-            // The process is killed if it does not exit within 3 seconds. Its output is read only
-            // after it has exited.
+            // The process is killed if it does not exit within 3 seconds. Its output is drained
+            // meanwhile, so a full pipe cannot keep it from exiting.
+            val output = CompletableFuture.supplyAsync { proc.inputStream.bufferedReader().use { it.readText() } }
             if (!proc.waitFor(3, TimeUnit.SECONDS)) {
                 proc.destroy()
                 synchronized(lock) { appendRaw("（抓内核日志超时，已放弃）\n") }
                 return false
             }
-            val out = proc.inputStream.bufferedReader().use { it.readText() }
+            val out = output.get()
             synchronized(lock) {
                 appendRaw("\n---------- 内核/系统日志（$lines 行）----------\n")
                 appendRaw(if (out.isBlank()) "（这次没抓到内容）\n" else out)
@@ -253,8 +255,9 @@ object LocalLog {
         if (!enabled) return
         // enabled is checked before taking the lock. Since it is volatile, a write racing with
         // disable may still append one line.
-        val line = "${stamp.format(Date())} [$tag] $message\n"
         synchronized(lock) {
+            // The shared date format is not thread-safe, so it is used under the lock.
+            val line = "${stamp.format(Date())} [$tag] $message\n"
             appendRaw(line)
             // Runs after every line, which costs one size query per write.
             trimIfNeeded()
@@ -373,10 +376,12 @@ object LocalLog {
 
     /** 日志超过 [maxBytes] 时保留最近 [keepBytes]，从换行处对齐避免半行。 */
     fun trimToCap(text: String, maxBytes: Int = MAX_BYTES, keepBytes: Int = KEEP_BYTES): String {
-        // Length is counted in chars, as is takeLast below. With the defaults, a 600K-char text
-        // keeps its last 262144 chars, aligned to the next line.
-        if (text.length <= maxBytes) return text
-        val tail = text.takeLast(keepBytes)
+        // Counted in UTF-8 bytes, as sizeBytes() is. With the defaults, a 600K-byte text keeps its
+        // last 262144 bytes, aligned to the next line (a character cut at the start falls in the
+        // dropped partial line).
+        val bytes = text.toByteArray(Charsets.UTF_8)
+        if (bytes.size <= maxBytes) return text
+        val tail = String(bytes, bytes.size - keepBytes, keepBytes, Charsets.UTF_8)
         val firstNewline = tail.indexOf('\n')
         // A newline at index 0 up to the second-to-last character drops the partial first line of
         // the tail. Otherwise the tail is kept whole. For example, a tail of "ab\ncd\n" has its

@@ -172,10 +172,15 @@ class ClashVpnService : VpnService() {
             }
 
             CoreRuntime.startService(server, config)
-            // isRunning is set before connecting is cleared, so a start arriving between these
-            // lines still sees one of them true and is ignored.
-            isRunning = true
-            connecting = false
+            synchronized(this) {
+                // A stop that came while the core was starting found nothing to close: run it
+                // again now that the core and TUN are open.
+                if (shutdownDone) { shutdownDone = false; shutdown(); return }
+                // isRunning is set before connecting is cleared, so a start arriving between these
+                // lines still sees one of them true and is ignored.
+                isRunning = true
+                connecting = false
+            }
             updateNotification(appText(R.string.notification_connected))
             broadcast(STATE_CONNECTED)
             Log.i(TAG, "sing-box 已启动，内核版本 ${CoreRuntime.version}")
@@ -247,6 +252,7 @@ class ClashVpnService : VpnService() {
         }
     }
 
+    @Synchronized
     private fun shutdown() {
         // 只执行一次：ACTION_STOP / 内核自停 / onRevoke / onDestroy 先到者执行，其余在此短路。
         if (!shutdownDone) { shutdownDone = true } else {

@@ -87,6 +87,14 @@ class LogJobsTest {
     }
 
     @Test
+    fun aLogOfWideCharactersIsTrimmedToItsByteCap() {
+        start()
+        // 3,000 bytes a line in 1,000 characters: past the byte cap long before the character count.
+        repeat(200) { LocalLog.write("test", "日志".repeat(500)) }
+        assertTrue(LocalLog.sizeBytes().toString(), LocalLog.sizeBytes() <= LocalLog.MAX_BYTES)
+    }
+
+    @Test
     fun uploadWithoutLoginShowsTheFailure() {
         val activity = start()
         assertTrue(toastAfter { activity.uploadLogFromCard() }.startsWith("上传失败"))

@@ -86,6 +86,15 @@ class PluginsTabTest {
         activity.loadPluginSource()
         until("no usable entry") { activity.pluginsState.value.source.error == "索引里的 1 条插件都缺必需字段" }
         assertEquals(listOf("demo.source"), plugins().map { it.id })
+        // A source given as a bare scheme and host resolves a relative download path on that host.
+        val bare = zip("demo.bare")
+        served[""] = index(entry("demo.bare", "plugins/bare.zip", sha256Hex(bare)))
+        served["plugins/bare.zip"] = bare
+        activity.updatePluginSource { copy(url = "http://127.0.0.1:${server.address.port}", loaded = false) }
+        activity.loadPluginSource()
+        until("bare index") { activity.pluginsState.value.source.loaded }
+        activity.installPluginEntry(activity.pluginsState.value.source.entries.single())
+        until("installed from a bare host") { plugins().any { it.id == "demo.bare" } }
     }
 
     @Test

@@ -8,7 +8,9 @@ import cn.mimetra.clashclient.core.NodeDelayProbe
 import cn.mimetra.clashclient.crypto.DeviceIdentity
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,6 +63,21 @@ class CoreStandInTest {
             service.withIntent(Intent(app, ClashVpnService::class.java).setAction(ClashVpnService.ACTION_STOP))
                 .startCommand(0, 2)
             awaitState(ClashVpnService.STATE_DISCONNECTED)
+        }
+    }
+
+    @Test
+    fun aStopWhileTheCoreIsStartingClosesItOnceStarted() {
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { node ->
+            val apiPort = ServerSocket(0).use { it.localPort }
+            val start = Intent(app, ClashVpnService::class.java).setAction(ClashVpnService.ACTION_START)
+                .putExtra(ClashVpnService.EXTRA_CONFIG, config(apiPort, node.localPort))
+            Robolectric.buildService(ClashVpnService::class.java, start).create().startCommand(0, 1)
+                .withIntent(Intent(app, ClashVpnService::class.java).setAction(ClashVpnService.ACTION_STOP)).startCommand(0, 2)
+            val deadline = System.currentTimeMillis() + 10_000
+            while (Thread.getAllStackTraces().keys.any { it.name == "vpn-connect" } && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            assertFalse(ClashVpnService.isRunning)
+            assertTrue("the Clash API still answers", runCatching { Socket("127.0.0.1", apiPort).close() }.isFailure)
         }
     }
 

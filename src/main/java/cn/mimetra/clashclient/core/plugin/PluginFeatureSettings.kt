@@ -32,10 +32,7 @@ data class PluginFeatureSettings(
         return manifest.hooks.filter { it in overrides }
     }
 
-    fun isHookEnabled(event: String, manifest: PluginManifest): Boolean {
-        if (!isFeatureEnabled("hooks")) return false
-        return event in (hookOverrides ?: manifest.hooks.toSet())
-    }
+    fun isHookEnabled(event: String, manifest: PluginManifest): Boolean = event in enabledHooks(manifest)
 
     /** 单包改过钩子开关吗。 */
     fun hasHookOverrides(): Boolean = hookOverrides != null

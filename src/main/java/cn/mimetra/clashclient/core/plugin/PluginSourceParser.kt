@@ -86,7 +86,9 @@ object PluginSourceParser {
         if (r.startsWith("http://") || r.startsWith("https://")) return r
         val base = sourceUrl?.trim().orEmpty()
         if (base.isEmpty()) return r
-        val rawBase = if (base.endsWith("/")) base else base.substringBeforeLast('/', base)
+        // A base with no path after its host ("https://host") is its own origin.
+        val pathStart = base.indexOf('/', base.indexOf("://").let { if (it < 0) 0 else it + 3 })
+        val rawBase = if (base.endsWith("/") || pathStart < 0) base else base.substringBeforeLast('/', base)
         val rawBaseSlash = if (rawBase.endsWith("/")) rawBase else "$rawBase/"
         // 路径以 / 开头，挂到 base 的 origin 上才对（"/hello-theme.yaml" 应落到
         // host 根，不是被 base 目录截断）。

@@ -6,6 +6,9 @@ import android.content.Intent
 import android.os.Looper
 import cn.mimetra.clashclient.BuildConfig
 import cn.mimetra.clashclient.core.NodeDelay
+import cn.mimetra.clashclient.core.plugin.bridge.SingBoxConfig
+import cn.mimetra.clashclient.core.plugin.engine.HostReply
+import cn.mimetra.clashclient.core.plugin.engine.HostServices
 import cn.mimetra.clashclient.core.plugin.engine.PluginEngine
 import cn.mimetra.clashclient.core.plugin.engine.PluginRuntimeState
 import cn.mimetra.clashclient.testing.PanelStandIn
@@ -13,13 +16,17 @@ import cn.mimetra.clashclient.testing.waitUntil
 import cn.mimetra.clashclient.ui.MainActivity
 import cn.mimetra.clashclient.vpn.ClashVpnService
 import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -116,6 +123,17 @@ class PluginEngineJobsTest {
         assertEquals("example.org", rule.getJSONArray("domain_suffix").getString(0))
         assertEquals("direct", rule.getString("outbound"))
         assertEquals("debug", out.getJSONObject("log").getString("level"))
+        // Two given nodes with one tag: the first is kept, once.
+        val twice = listOf(JSONObject("""{"tag":"P2","server":"a"}"""), JSONObject("""{"tag":"P2","server":"b"}"""))
+        val tags = JSONObject(SingBoxConfig.addOutbounds(CONFIG, twice)!!.content).getJSONArray("outbounds")
+        assertEquals(listOf("a", "10.0.0.1"), (0 until tags.length()).map { tags.getJSONObject(it).optString("server") }.filter { it.isNotEmpty() })
+    }
+
+    @Test
+    fun replyWithAnExplicitNullErrorIsASuccess() {
+        install("demo.nullerror", "", """def send(o): print(json.dumps(dict(o, error=None) if "result" in o else o), flush=True)""")
+        launch()
+        waitFor { state("demo.nullerror") == PluginRuntimeState.Ready }
     }
 
     @Test
@@ -156,6 +174,23 @@ class PluginEngineJobsTest {
         waitFor { state("demo.badtransform") == PluginRuntimeState.Ready }
         assertEquals(CONFIG, runBlocking { activity.applyPluginContributions(CONFIG) })
         assertTrue(logged("demo.badtransform: 配置里的占位符被改动了"))
+    }
+
+    @Test
+    fun httpConnectsOnlyToTheAddressThatPassedTheCheck() {
+        // The host's name resolves to this machine, but the check saw a public address: nothing
+        // may reach the local server.
+        ServerSocket(0).use { local ->
+            var reached = false
+            thread(isDaemon = true) {
+                runCatching { local.accept().use { reached = true; it.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nlocal".toByteArray()) } }
+            }
+            val services = HostServices(resolver = { listOf(InetAddress.getByName("192.0.2.1")) })
+            val url = "http://${InetAddress.getLocalHost().hostName}:${local.localPort}/"
+            val reply = runBlocking { services.handle("http", JSONObject().put("url", url).toString()) }
+            assertTrue(reply.toString(), reply is HostReply.Error)
+            assertFalse(reached)
+        }
     }
 
     /** A zip with plugin.json and main.py (a JSON-lines loop calling on_<method>), installed as the plugins tab does. */

@@ -98,7 +98,9 @@ object SingBoxConfig {
 
         // 新 outbound 置于列表头，再接用户原列表中的对象项
         val merged = JSONArray()
-        for (obj in outbounds) if (obj.optString("tag") in addedTags) merged.put(obj)
+        // Each added tag is put once: the first node that carries it, as the dedup above chose.
+        val toPut = addedTags.toMutableSet()
+        for (obj in outbounds) if (toPut.remove(obj.optString("tag"))) merged.put(obj)
         // Non-object entries in the original list are dropped.
         for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { merged.put(it) }
         root.put("outbounds", merged)

@@ -1,9 +1,16 @@
 package cn.mimetra.clashclient.core.plugin.engine
 
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.Socket
 import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLSocketFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,6 +22,8 @@ import kotlinx.coroutines.withContext
  *  - **不跟随重定向**：`instanceFollowRedirects=false`。
  *  - **超时**：连接与读取统一较短超时。
  *  - **异常收敛**：请求过程中的 [Exception] 被收敛为 [HttpFetchResult.Failed]。
+ *  - **只连复检过的地址**：[HttpRequest.addresses] 非空时，http 直接连其首个地址（以绝对形式发请求，
+ *    Host 不变）；https 保留主机名（SNI 与证书校验照旧），连到别的地址的连接被拒绝。
  */
 class DefaultHttpFetcher : HttpFetcher {
 
@@ -22,7 +31,13 @@ class DefaultHttpFetcher : HttpFetcher {
         var connection: HttpURLConnection? = null
         try {
             val url = URL(request.url)
-            connection = (url.openConnection() as HttpURLConnection).apply {
+            val pinned = request.addresses.firstOrNull()?.takeIf { url.protocol == "http" }
+            val opened = if (pinned == null) url.openConnection()
+            else url.openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress(pinned, if (url.port > 0) url.port else url.defaultPort)))
+            connection = (opened as HttpURLConnection).apply {
+                if (this is HttpsURLConnection && request.addresses.isNotEmpty()) {
+                    sslSocketFactory = CheckedSslSocketFactory(sslSocketFactory, request.addresses)
+                }
                 requestMethod = request.method
                 connectTimeout = CONNECT_TIMEOUT_MS
                 readTimeout = READ_TIMEOUT_MS
@@ -81,6 +96,27 @@ class DefaultHttpFetcher : HttpFetcher {
             }
         }
         return String(out.toByteArray(), Charsets.UTF_8) to truncated
+    }
+
+    /** Layers TLS only over a socket connected to one of [allowed]. */
+    private class CheckedSslSocketFactory(
+        private val base: SSLSocketFactory,
+        private val allowed: List<InetAddress>,
+    ) : SSLSocketFactory() {
+        override fun getDefaultCipherSuites(): Array<String> = base.defaultCipherSuites
+        override fun getSupportedCipherSuites(): Array<String> = base.supportedCipherSuites
+        override fun createSocket(s: Socket, host: String?, port: Int, autoClose: Boolean): Socket {
+            if (s.inetAddress !in allowed) {
+                if (autoClose) s.close()
+                throw IOException("连接到的地址 ${s.inetAddress?.hostAddress} 不是校验过的地址")
+            }
+            return base.createSocket(s, host, port, autoClose)
+        }
+        override fun createSocket(host: String?, port: Int): Socket = unconnected()
+        override fun createSocket(host: String?, port: Int, local: InetAddress?, localPort: Int): Socket = unconnected()
+        override fun createSocket(host: InetAddress?, port: Int): Socket = unconnected()
+        override fun createSocket(host: InetAddress?, port: Int, local: InetAddress?, localPort: Int): Socket = unconnected()
+        private fun unconnected(): Socket = throw IOException("只接受已连接的套接字")
     }
 
     private companion object {

@@ -99,8 +99,8 @@ class HostServices(
             return HostReply.Error("不允许访问内网地址：$host → ${it.hostAddress}")
         }
 
-        // 经传输发出。
-        return when (val res = fetcher.fetch(HttpRequest(url, method, headers, body))) {
+        // 经传输发出，只连上面复检过的地址（不再让传输自己重新解析）。
+        return when (val res = fetcher.fetch(HttpRequest(url, method, headers, body, addrs))) {
             is HttpFetchResult.Ok -> {
                 val out = JSONObject()
                     .put("status", res.status)

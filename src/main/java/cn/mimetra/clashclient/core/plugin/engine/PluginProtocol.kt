@@ -58,7 +58,8 @@ object PluginProtocol {
             return PluginLine.Reply(
                 json.optLong("id", -1L),
                 json.takeIf { it.has("result") }?.get("result")?.toString(),
-                json.takeIf { it.has("error") }?.let(::readError),
+                // An explicit "error": null (JSON-RPC 1.0 style) is no error.
+                json.takeIf { !it.isNull("error") }?.let(::readError),
             )
         }
 

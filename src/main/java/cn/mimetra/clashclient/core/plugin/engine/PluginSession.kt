@@ -12,6 +12,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
@@ -63,7 +64,7 @@ class PluginSession(
     fun start(): String? {
         if (closed) return "会话已关闭"
         // Clears any message left over from an earlier failure.
-        _runtime.value = _runtime.value.copy(state = PluginRuntimeState.Starting, lastError = null)
+        _runtime.update { it.copy(state = PluginRuntimeState.Starting, lastError = null) }
         // `transport.start` returns a reason string or null. A thrown exception is turned into a
         // reason in the same way.
         val err = runCatching { transport.start(::handleLine, ::handleClosed) }
@@ -89,7 +90,7 @@ class PluginSession(
             fail("插件声明的 apiVersion 是 \"$apiVersion\"，客户端只支持 \"1.0\"")
             return false
         }
-        _runtime.value = _runtime.value.copy(state = PluginRuntimeState.Ready, apiVersion = apiVersion, lastError = null)
+        _runtime.update { it.copy(state = PluginRuntimeState.Ready, apiVersion = apiVersion, lastError = null) }
         return true
     }
 
@@ -188,7 +189,7 @@ class PluginSession(
         closed = true
         runCatching { transport.close() }
         runCatching { scope.cancel() }
-        _runtime.value = _runtime.value.copy(state = PluginRuntimeState.Closed)
+        _runtime.update { it.copy(state = PluginRuntimeState.Closed) }
         // Waiters are completed with an error reply rather than cancelled. An `exchange` blocked
         // in `await` therefore returns, and its caller returns null or false. Id -1 can never
         // match a real request, because ids start at 1.
@@ -319,18 +320,18 @@ class PluginSession(
             // Whitespace is trimmed first, then only the last 800 characters are kept.
             fail(reason.trim().takeLast(800))
         } else {
-            _runtime.value = _runtime.value.copy(state = PluginRuntimeState.Closed)
+            _runtime.update { it.copy(state = PluginRuntimeState.Closed) }
         }
     }
 
     private fun fail(message: String) {
-        _runtime.value = _runtime.value.copy(state = PluginRuntimeState.Failed, lastError = message)
+        _runtime.update { it.copy(state = PluginRuntimeState.Failed, lastError = message) }
         note(message)
     }
 
     private fun note(text: String) {
         // Only `lastLog` is cut to 300 characters. `onLog` still receives the full text.
-        _runtime.value = _runtime.value.copy(lastLog = text.take(300))
+        _runtime.update { it.copy(lastLog = text.take(300)) }
         onLog(pluginId, text)
     }
 }
