@@ -4,22 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Handler
 import android.os.Looper
-import android.view.Choreographer
 import android.view.View
-import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import cn.mimetra.clashclient.core.AppSettings
 import cn.mimetra.clashclient.core.ThemeMode
 import cn.mimetra.clashclient.testing.PanelStandIn
+import cn.mimetra.clashclient.testing.composeNode
+import cn.mimetra.clashclient.testing.rearmComposeDispatcher
 import cn.mimetra.clashclient.ui.MainActivity
 import cn.mimetra.clashclient.ui.theme.BackgroundState
 import cn.mimetra.clashclient.ui.theme.ButtonStyle
@@ -31,7 +25,6 @@ import cn.mimetra.clashclient.ui.theme.keyColorOptions
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -45,7 +38,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 
 /** The theme settings screen (T1) and the background sources (T2), driven through the screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,28 +50,13 @@ class ThemeBackgroundTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 
-    // Compose's main dispatcher is one per JVM. When the previous test ended with its callback posted,
-    // Robolectric emptied the looper and the dispatcher waits for that callback forever (no recomposition
-    // again): post it anew. A second run of it finds nothing to do.
-    private fun rearmComposeDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        val callback = ReflectionHelpers.getField<Any>(dispatcher, "dispatchCallback")
-        Handler(Looper.getMainLooper()).post(callback as Runnable)
-        dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
-    }
-
     private fun start(): MainActivity {
         rearmComposeDispatcher()
         PanelStandIn.pointApp(RuntimeEnvironment.getApplication())
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-
-    private fun node(v: View, tag: String) = root(v)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
-        .let { all -> all.firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
-            ?: error("no $tag in " + all.mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }) }
+    private fun node(v: View, tag: String) = composeNode(v, tag)
 
     // The panel's start-up popup is modal: a user closes it before reaching the screen behind it.
     private fun click(v: View, tag: String) {

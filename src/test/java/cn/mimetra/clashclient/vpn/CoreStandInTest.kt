@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import stubs.device.ShadowVpnServiceBuilder
 
 /** The app's core and device code running on the stand-ins (stubs/libbox, stubs/device). */
@@ -45,13 +46,18 @@ class CoreStandInTest {
         error("no $state broadcast; seen ${shadowOf(app).broadcastIntents.map { it.extras }}")
     }
 
+    private fun start(apiPort: Int, nodePort: Int) = Robolectric.buildService(ClashVpnService::class.java,
+        Intent(app, ClashVpnService::class.java).setAction(ClashVpnService.ACTION_START)
+            .putExtra(ClashVpnService.EXTRA_CONFIG, config(apiPort, nodePort))).create().startCommand(0, 1)
+
+    private fun stop(service: ServiceController<ClashVpnService>) =
+        service.withIntent(Intent(app, ClashVpnService::class.java).setAction(ClashVpnService.ACTION_STOP)).startCommand(0, 2)
+
     @Test
     fun serviceRunsTheConfigOpensTheTunAnswersDelaysAndStops() {
         ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { node ->
             val apiPort = ServerSocket(0).use { it.localPort }
-            val start = Intent(app, ClashVpnService::class.java).setAction(ClashVpnService.ACTION_START)
-                .putExtra(ClashVpnService.EXTRA_CONFIG, config(apiPort, node.localPort))
-            val service = Robolectric.buildService(ClashVpnService::class.java, start).create().startCommand(0, 1)
+            val service = start(apiPort, node.localPort)
             awaitState(ClashVpnService.STATE_CONNECTED)
             assertEquals(1400, ShadowVpnServiceBuilder.last!!.mtu)
 
@@ -60,25 +66,19 @@ class CoreStandInTest {
             assertEquals(NodeDelay.State.FAILED, probe.measure("nobody", "https://example.com", 2000).state)
             assertTrue(probe.getLastFailure()!!.contains("404"))
 
-            service.withIntent(Intent(app, ClashVpnService::class.java).setAction(ClashVpnService.ACTION_STOP))
-                .startCommand(0, 2)
+            stop(service)
             awaitState(ClashVpnService.STATE_DISCONNECTED)
         }
     }
 
     @Test
     fun aStopWhileTheCoreIsStartingClosesItOnceStarted() {
-        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { node ->
-            val apiPort = ServerSocket(0).use { it.localPort }
-            val start = Intent(app, ClashVpnService::class.java).setAction(ClashVpnService.ACTION_START)
-                .putExtra(ClashVpnService.EXTRA_CONFIG, config(apiPort, node.localPort))
-            Robolectric.buildService(ClashVpnService::class.java, start).create().startCommand(0, 1)
-                .withIntent(Intent(app, ClashVpnService::class.java).setAction(ClashVpnService.ACTION_STOP)).startCommand(0, 2)
-            val deadline = System.currentTimeMillis() + 10_000
-            while (Thread.getAllStackTraces().keys.any { it.name == "vpn-connect" } && System.currentTimeMillis() < deadline) Thread.sleep(50)
-            assertFalse(ClashVpnService.isRunning)
-            assertTrue("the Clash API still answers", runCatching { Socket("127.0.0.1", apiPort).close() }.isFailure)
-        }
+        val apiPort = ServerSocket(0).use { it.localPort }
+        stop(start(apiPort, apiPort))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (Thread.getAllStackTraces().keys.any { it.name == "vpn-connect" } && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertFalse(ClashVpnService.isRunning)
+        assertTrue("the Clash API still answers", runCatching { Socket("127.0.0.1", apiPort).close() }.isFailure)
     }
 
     @Test
