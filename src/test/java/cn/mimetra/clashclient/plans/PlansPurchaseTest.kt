@@ -4,19 +4,18 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import cn.mimetra.clashclient.core.AppSettings
 import cn.mimetra.clashclient.testing.PanelStandIn
 import cn.mimetra.clashclient.testing.composeNode
+import cn.mimetra.clashclient.testing.idleFrames
 import cn.mimetra.clashclient.testing.rearmComposeDispatcher
 import cn.mimetra.clashclient.ui.MainActivity
 import cn.mimetra.clashclient.ui.screen.MainTab
 import cn.mimetra.clashclient.ui.screen.PLANS_REFRESH_TAG
 import cn.mimetra.clashclient.ui.screen.PLANS_RETRY_TAG
 import cn.mimetra.clashclient.ui.screen.PlansScreenState
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -83,7 +82,7 @@ class PlansPurchaseTest {
         val failed = activity.awaitPlans()
         assertTrue(failed.failed && failed.plans.isEmpty())
         // The header's refresh and the failure hint's retry both show their word.
-        repeat(3) { Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        idleFrames()
         for (tag in listOf(PLANS_REFRESH_TAG, PLANS_RETRY_TAG)) {
             val label = composeNode(activity.binding.plansPanelHost, tag, merged = true).config.getOrNull(SemanticsProperties.Text)
             assertEquals(tag, "刷新", label?.joinToString { it.text })

@@ -5,12 +5,15 @@ import android.os.Looper
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -23,6 +26,15 @@ fun rearmComposeDispatcher() {
     val callback = ReflectionHelpers.getField<Any>(dispatcher, "dispatchCallback")
     Handler(Looper.getMainLooper()).post(callback as Runnable)
     dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+}
+
+/**
+ * Runs due tasks and the next frames (layout of a host that was just made visible), with state changes
+ * made outside composition announced.
+ */
+fun idleFrames() = repeat(3) {
+    Snapshot.sendApplyNotifications()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 }
 
 private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest

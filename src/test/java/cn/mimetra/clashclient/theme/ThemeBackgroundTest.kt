@@ -4,15 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
 import cn.mimetra.clashclient.core.AppSettings
 import cn.mimetra.clashclient.core.ThemeMode
 import cn.mimetra.clashclient.testing.PanelStandIn
 import cn.mimetra.clashclient.testing.composeNode
+import cn.mimetra.clashclient.testing.idleFrames
 import cn.mimetra.clashclient.testing.rearmComposeDispatcher
 import cn.mimetra.clashclient.ui.MainActivity
 import cn.mimetra.clashclient.ui.theme.BackgroundState
@@ -24,7 +23,6 @@ import cn.mimetra.clashclient.ui.theme.ThemePreference
 import cn.mimetra.clashclient.ui.theme.keyColorOptions
 import java.io.File
 import java.net.ServerSocket
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -43,12 +41,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w420dp-h4000dp") // tall enough for the whole settings list to be composed
 class ThemeBackgroundTest {
-    // Runs due tasks and the next frames (layout of a host that was just made visible), with state changes
-    // made outside composition announced.
-    private fun idle() = repeat(3) {
-        Snapshot.sendApplyNotifications()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
+    private fun idle() = idleFrames()
 
     private fun start(): MainActivity {
         rearmComposeDispatcher()
