@@ -67,7 +67,7 @@ object Bootstrap {
 
     fun parsePanelBase(text: String): String? {
         for (line in text.lines()) {
-            val trimmed = line.trim().trimStart(*charArrayOf('\uFEFF'))
+            val trimmed = line.trim().trimStart('\uFEFF')
             if (trimmed.isEmpty() || trimmed.startsWith("#") || trimmed.startsWith("//")) continue
             // 含空白或过长的行不接受。
             if (trimmed.any { it.isWhitespace() } || trimmed.length > 200) continue
@@ -77,7 +77,7 @@ object Bootstrap {
                     "https://$trimmed"
                 else -> continue
             }
-            return normalized.trimEnd(*charArrayOf('/'))
+            return normalized.trimEnd('/')
         }
         return null
     }

@@ -61,12 +61,12 @@ class PanelClient(private val baseUrl: String, val clientVersion: String) {
     fun getMeta(): JSONObject = request("GET", "meta")
 
     /**
-     * retries = 1 means a single attempt with no retry.
+     * attempts = 1 means a single attempt with no retry.
      */
-    fun getStats(): JSONObject = request("GET", "stats", retries = 1)
+    fun getStats(): JSONObject = request("GET", "stats", attempts = 1)
 
     /** 公开开通商品列表（无鉴权）。 */
-    fun getPlans(): JSONObject = request("GET", "plans", retries = 1)
+    fun getPlans(): JSONObject = request("GET", "plans", attempts = 1)
 
     // MARK: - 设备注册
 
@@ -134,12 +134,12 @@ class PanelClient(private val baseUrl: String, val clientVersion: String) {
 
     fun sendHeartbeat(usedBytes: Long = 0): JSONObject =
         request("POST", "connection/heartbeat", JSONObject().put("usedBytes", usedBytes),
-            auth = true, retries = 1)
+            auth = true, attempts = 1)
 
     /** 验证连接密码。 */
     fun verifyConnectPassword(password: String): JSONObject =
         request("POST", "connect-password/verify",
-            JSONObject().put("password", password), auth = true, retries = 1)
+            JSONObject().put("password", password), auth = true, attempts = 1)
 
     /** 拉取透明代理配置包；每次尝试重新生成 nonce/ts。 */
     fun fetchConfig(
@@ -171,12 +171,12 @@ class PanelClient(private val baseUrl: String, val clientVersion: String) {
         request("POST", "report", JSONObject().apply {
             put("message", message); put("stage", stage)
             put("clientVersion", clientVersion); put("platform", "android")
-        }, auth = true, retries = 1)
+        }, auth = true, attempts = 1)
 
     fun uploadLog(content: String): JSONObject =
         request("POST", "log", JSONObject().apply {
             put("content", content); put("clientVersion", clientVersion); put("platform", "android")
-        }, auth = true, retries = 1)
+        }, auth = true, attempts = 1)
 
     // MARK: - 结构化错误
 
@@ -220,12 +220,12 @@ class PanelClient(private val baseUrl: String, val clientVersion: String) {
         path: String,
         body: JSONObject? = null,
         auth: Boolean = false,
-        retries: Int = DEFAULT_ATTEMPTS,
+        attempts: Int = DEFAULT_ATTEMPTS,
         bodyFactory: (() -> JSONObject?)? = null,
     ): JSONObject {
         var lastError: PanelException? = null
         var attempt = 1
-        while (attempt <= retries) {
+        while (attempt <= attempts) {
             try {
                 // The factory runs again on every attempt, so each retry carries a fresh nonce and
                 // ts. The fixed body is used only when there is no factory or it returns null.
@@ -235,7 +235,7 @@ class PanelClient(private val baseUrl: String, val clientVersion: String) {
                 lastError = e
                 // The original exception is rethrown on the last attempt or on a non-transient
                 // code, so callers see the real code rather than a wrapper.
-                if (attempt >= retries || !e.isTransient) throw e
+                if (attempt >= attempts || !e.isTransient) throw e
                 requestLogger?.invoke("$method $path 第 $attempt 次失败（${e.code}），稍后重试")
                 // 回调异常被吞掉，不打断重试链。
                 runCatching { onRetry?.invoke("$method $path") }
@@ -252,7 +252,7 @@ class PanelClient(private val baseUrl: String, val clientVersion: String) {
                 attempt++
             }
         }
-        // This is reached only when retries is 0 or less, because no attempt is made then.
+        // This is reached only when attempts is 0 or less, because no attempt is made then.
         throw lastError ?: PanelException("unknown", "请求失败", 0)
     }
 
@@ -315,8 +315,7 @@ class PanelClient(private val baseUrl: String, val clientVersion: String) {
             }
             logSuccess(method, path, status, start)
             // A missing "data" gives an empty object, so callers' optString calls return "".
-            val data = json.optJSONObject("data") ?: JSONObject()
-            return data
+            return json.optJSONObject("data") ?: JSONObject()
         } catch (e: PanelException) {
             requestLogger?.invoke(
                 "$method $path ✗ ${e.code}（HTTP ${e.statusCode}，${elapsedMs(start)}ms）：${e.message}",

@@ -29,14 +29,14 @@ object CryptoApi {
         /**
          * The stored private key is unclamped. x25519 clamps a copy on every use.
          */
-        val priv = ByteArray(32).also { secureRandom.nextBytes(it) }
+        val priv = ByteArray(KEY_SIZE).also { secureRandom.nextBytes(it) }
         val pub = publicKeyFromPrivate(priv)
         return priv to pub
     }
 
     /** 由 32 B 私钥推导 X25519 公钥。 */
     fun publicKeyFromPrivate(privateKey: ByteArray): ByteArray {
-        require(privateKey.size == 32) { "X25519 私钥必须是 32 字节" }
+        require(privateKey.size == KEY_SIZE) { "X25519 私钥必须是 32 字节" }
         // u = 9 的小端编码（公钥基点的固定坐标）。
         val nineBytes = ByteArray(32).also { it[0] = 9 }
         return x25519(privateKey, nineBytes)
@@ -62,18 +62,18 @@ object CryptoApi {
         info: String,
     ): String {
         val ephemeralPublicRaw = Base64Compat.decode(ephPubBase64)
-        if (ephemeralPublicRaw.size != 32) {
+        if (ephemeralPublicRaw.size != KEY_SIZE) {
             throw ProtocolException("服务端临时公钥长度不正确：${ephemeralPublicRaw.size}")
         }
         // Both lengths are checked here, so bad input becomes a ProtocolException instead of the
         // IllegalArgumentException from x25519's require.
-        if (privateKey.size != 32) {
+        if (privateKey.size != KEY_SIZE) {
             throw ProtocolException("设备私钥长度不正确：${privateKey.size}")
         }
 
         // ECDH 阶段
         val sharedSecret = x25519(privateKey, ephemeralPublicRaw)
-        val aesKey = hkdfSha256(sharedSecret, info.toByteArray(Charsets.UTF_8), 32)
+        val aesKey = hkdfSha256(sharedSecret, info.toByteArray(Charsets.UTF_8), KEY_SIZE)
 
         // AES-GCM 解密
         val nonce = Base64Compat.decode(ivBase64)

@@ -181,15 +181,15 @@ class DeviceIdentity(private val context: Context) {
         // The Keystore key requires randomized encryption, so the IV is generated inside the
         // cipher rather than supplied here. It is read back from cipher.iv below.
         val cipher = AesGcmCipher.create(keySourceFor(protection), Cipher.ENCRYPT_MODE, key)
-        val CT = cipher.doFinal(plain)
-        val IV = cipher.iv
+        val ciphertext = cipher.doFinal(plain)
+        val iv = cipher.iv
 
         // decryptWrapped rejects any IV that is not exactly 12 bytes, so this check stops writing
         // a blob that could never be read back.
-        check(IV != null && IV.size == GCM_IV_LENGTH) {
-            "GCM IV 异常：${IV?.size ?: "null"}"
+        check(iv != null && iv.size == GCM_IV_LENGTH) {
+            "GCM IV 异常：${iv?.size ?: "null"}"
         }
-        return CT to IV
+        return ciphertext to iv
     }
 
     /** 软件保底密钥：SHA-256(包名 + 首个签名的 Base64 + 固定盐)。 */
@@ -265,13 +265,12 @@ class DeviceIdentity(private val context: Context) {
             }
             else -> throw IllegalStateException("未知的密钥保护方式：$protection")
         }
-        val plain = AesGcmCipher.create(
+        return AesGcmCipher.create(
             keySourceFor(protection),
             Cipher.DECRYPT_MODE,
             key,
             GCMParameterSpec(GCM_TAG_BITS, iv)
         ).doFinal(encRaw)
-        return plain
     }
 
     /** 获取或创建 AES 密钥（Keystore 优先 / 软件保底）。返回 (密钥, 保护等级字串)。 */

@@ -10,7 +10,7 @@ internal fun MainActivity.ForcePopupSection(request: ForcePopupRequest) {
     // Dismissing only clears popupState. This section keeps no state of its own.
     ForcePopupDialog(
         title = request.title,
-        displaySeconds = request.closeDelaySeconds,
+        closeDelaySeconds = request.closeDelaySeconds,
         onClose = {
             popupState.value = null
         },

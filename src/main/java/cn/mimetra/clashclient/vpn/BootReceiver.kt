@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import cn.mimetra.clashclient.core.AppSettings
 
 import cn.mimetra.clashclient.core.ServiceLauncher
 
@@ -15,7 +16,6 @@ class BootReceiver : BroadcastReceiver() {
 
     companion object {
         private const val TAG = "BootReceiver"
-        private const val PREFS = "clashclient_settings"
         const val KEY_AUTO_CONNECT = "auto_connect_on_boot"
     }
 
@@ -23,7 +23,7 @@ class BootReceiver : BroadcastReceiver() {
         // Any other broadcast is ignored.
         if (intent.action != Intent.ACTION_BOOT_COMPLETED) return
 
-        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE)
         // A missing key reads as false, so nothing starts until the switch is saved as on.
         val autoConnect = prefs.getBoolean(KEY_AUTO_CONNECT, false)
         if (!autoConnect) {
@@ -33,7 +33,7 @@ class BootReceiver : BroadcastReceiver() {
 
         Log.i(TAG, "开机自连已开启，启动 VPN 服务")
         val startIntent = Intent(context, ClashVpnService::class.java).apply {
-            action = "cn.mimetra.clashclient.START"
+            action = ClashVpnService.ACTION_START
         }
         // The system may refuse this start; catching Throwable logs the failure instead of
         // crashing the receiver.

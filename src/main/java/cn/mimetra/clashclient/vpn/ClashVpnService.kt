@@ -226,7 +226,7 @@ class ClashVpnService : VpnService() {
         // Any other mode value leaves the builder as a full tunnel. Only one of the allowed and
         // disallowed lists is ever filled on a builder.
         when (settings.splitMode) {
-            "blacklist" -> {
+            AppSettings.SPLIT_BLACKLIST -> {
                 if (apps.isEmpty()) return
                 var ok = 0
                 apps.forEach {
@@ -237,7 +237,7 @@ class ClashVpnService : VpnService() {
                 }
                 Log.i(TAG, "分流：黑名单模式，$ok/${apps.size} 个应用直连")
             }
-            "whitelist" -> {
+            AppSettings.SPLIT_WHITELIST -> {
                 if (apps.isEmpty()) {
                     Log.w(TAG, "分流：白名单模式但名单为空 —— 退回全量隧道（避免用户断网）")
                     return

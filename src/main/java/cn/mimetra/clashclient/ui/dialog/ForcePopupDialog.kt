@@ -26,19 +26,19 @@ import cn.mimetra.clashclient.ui.theme.CncpTheme
 import kotlinx.coroutines.delay
 
 /**
- * Modal that cannot be closed until displaySeconds have passed. After that, only the button or a
+ * Modal that cannot be closed until closeDelaySeconds have passed. After that, only the button or a
  * back press closes it, never a tap outside.
  */
 @Composable
 fun ForcePopupDialog(
     title: String,
-    displaySeconds: Int,
+    closeDelaySeconds: Int,
     onClose: () -> Unit,
     body: @Composable () -> Unit,
 ) {
-    // Keyed on title, so a new title restarts the countdown; a changed displaySeconds under the
+    // Keyed on title, so a new title restarts the countdown; a changed closeDelaySeconds under the
     // same title does not. Negative values become 0, so the dialog can be closed at once.
-    val remaining = remember(title) { mutableIntStateOf(displaySeconds.coerceAtLeast(0)) }
+    val remaining = remember(title) { mutableIntStateOf(closeDelaySeconds.coerceAtLeast(0)) }
     // Count down once per second until the dialog may be closed.
     LaunchedEffect(title) {
         while (remaining.intValue > 0) {
@@ -68,7 +68,7 @@ fun ForcePopupDialog(
                         enabled = canClose,
                         modifier = Modifier.fillMaxWidth(),
                     ) {
-                        // With displaySeconds = 5 the waiting label shows 5, 4, 3, 2, 1, then the
+                        // With closeDelaySeconds = 5 the waiting label shows 5, 4, 3, 2, 1, then the
                         // close label.
                         Text(
                             if (canClose) appText(R.string.popup_close)
@@ -86,7 +86,7 @@ fun ForcePopupDialog(
 private fun ForcePopupDialogPreview() {
     ForcePopupDialog(
         title = "维护通知",
-        displaySeconds = 5,
+        closeDelaySeconds = 5,
         onClose = {},
         body = { Text("系统维护中，请稍后再试。") },
     )
@@ -97,7 +97,7 @@ private fun ForcePopupDialogPreview() {
 private fun ForcePopupDialogImmediatePreview() {
     ForcePopupDialog(
         title = "服务条款更新",
-        displaySeconds = 0,
+        closeDelaySeconds = 0,
         onClose = {},
         body = { Text("服务条款有更新。") },
     )

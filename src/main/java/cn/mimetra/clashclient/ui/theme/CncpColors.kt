@@ -16,7 +16,7 @@ object CncpColors {
     val textSecondary = Color(0xFF9BA3B0)
     val textTertiary = Color(0xFF6B7381)
     val accent = Color(0xFF4C8DFF)
-    val onAccent = Color(0xFFFFFFFF)
+    val onAccent = Color.White
     val accentContainer = Color(0xFF1E3358)
     val onAccentContainer = Color(0xFFC7DBFF)
     val outline = Color(0xFF2C333C)
@@ -38,7 +38,7 @@ object CncpColors {
          * the same name, so keep both lists in step.
          */
         val background = Color(0xFFF6F7FA)
-        val surface = Color(0xFFFFFFFF)              // 卡片
+        val surface = Color.White              // 卡片
         val surfaceVariant = Color(0xFFEDF0F5)
         val surfaceContainer = Color(0xFFF0F2F7)
         val surfaceContainerHigh = Color(0xFFE7EAF1)
@@ -46,7 +46,7 @@ object CncpColors {
         val textSecondary = Color(0xFF5B6472)
         val textTertiary = Color(0xFF8A93A1)
         val accent = Color(0xFF2F62D8)
-        val onAccent = Color(0xFFFFFFFF)
+        val onAccent = Color.White
         val accentContainer = Color(0xFFDCE7FF)
         val onAccentContainer = Color(0xFF0B2C6B)
         val outline = Color(0xFFDFE3EB)

@@ -29,10 +29,10 @@ data class GlassColors(
          * for the rim.
          */
         fun light(): GlassColors = GlassColors(
-            card = Color(0xFFFFFFFF).copy(alpha = 0.34f),
-            cardStrong = Color(0xFFFFFFFF).copy(alpha = 0.72f),
-            border = Color(0xFFFFFFFF).copy(alpha = 0.52f),
-            scrimBase = Color(0xFFFFFFFF),
+            card = Color.White.copy(alpha = 0.34f),
+            cardStrong = Color.White.copy(alpha = 0.72f),
+            border = Color.White.copy(alpha = 0.52f),
+            scrimBase = Color.White,
             fallback = Color(0xFFF5F6F8),
             isGlass = true,
         )
@@ -44,8 +44,8 @@ data class GlassColors(
         fun dark(): GlassColors = GlassColors(
             card = Color(0xFF1B2027).copy(alpha = 0.34f),
             cardStrong = Color(0xFF1B2027).copy(alpha = 0.72f),
-            border = Color(0xFFFFFFFF).copy(alpha = 0.10f),
-            scrimBase = Color(0xFF000000),
+            border = Color.White.copy(alpha = 0.10f),
+            scrimBase = Color.Black,
             fallback = Color(0xFF101418),
             isGlass = true,
         )
@@ -65,7 +65,7 @@ data class GlassColors(
                     card = lerp(CncpColors.surface, CncpColors.background, SOLID_MIX),
                     cardStrong = lerp(CncpColors.surfaceVariant, CncpColors.background, 0.28f),
                     border = Color.Transparent,
-                    scrimBase = Color(0xFF000000),
+                    scrimBase = Color.Black,
                     fallback = CncpColors.background,
                     isGlass = false,
                 )
@@ -76,7 +76,7 @@ data class GlassColors(
                     card = lerp(CncpColors.Light.surface, CncpColors.Light.background, SOLID_MIX),
                     cardStrong = lerp(CncpColors.Light.surfaceVariant, CncpColors.Light.background, 0.3f),
                     border = Color.Transparent,
-                    scrimBase = Color(0xFFFFFFFF),
+                    scrimBase = Color.White,
                     fallback = CncpColors.Light.background,
                     isGlass = false,
                 )

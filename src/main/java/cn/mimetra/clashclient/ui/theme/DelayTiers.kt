@@ -1,5 +1,3 @@
-@file:JvmName("DelayTierKt")
-
 package cn.mimetra.clashclient.ui.theme
 
 import androidx.compose.ui.graphics.Color

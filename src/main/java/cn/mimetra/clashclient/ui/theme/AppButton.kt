@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-/** 当前按钮配色方案对象，供全部按钮原料读取。 */
+/** 当前按钮风格，供所有按钮读取。 */
 val LocalButtonStyle = staticCompositionLocalOf { ButtonStyle.Filled }
 
 /** 通用按钮；内置统一圆角、内边距、最小点击高度。 */
