@@ -9,7 +9,7 @@ import cn.mimetra.clashclient.ui.screen.AccountInfoCard
 /**
  * AccountInfoCard —— 显示 accountInfoState 中的账号信息。
  */
-internal class MainActivitySetupUiAccountContent(private val activity: MainActivity) {
+internal class AccountInfoCardContent(private val activity: MainActivity) {
 
     @Composable
     fun Content() {

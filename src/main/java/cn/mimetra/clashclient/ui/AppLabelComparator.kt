@@ -3,7 +3,7 @@ package cn.mimetra.clashclient.ui
 import cn.mimetra.clashclient.ui.screen.AppEntry
 
 /** 应用标签升序 Comparator（忽略大小写）。 */
-internal class AppLabelComparator<T> : Comparator<AppEntry> {
+internal class AppLabelComparator : Comparator<AppEntry> {
     /**
      * Both labels are lowercased with the root locale, so "Zed" sorts after "apple".
      */

@@ -10,7 +10,7 @@ import cn.mimetra.clashclient.ui.screen.AuthCardState
 /**
  * 登录卡片：账号密码登录、邮箱验证码登录及相关回调。
  */
-internal class MainActivitySetupUiAuthContent(private val activity: MainActivity) {
+internal class AuthCardContent(private val activity: MainActivity) {
 
     @Composable
     fun Content() {

@@ -16,7 +16,7 @@ import cn.mimetra.clashclient.ui.dialog.ForcePopupRequest
 internal fun ForcePopupBody(request: ForcePopupRequest) {
     // MaterialTheme can only be read during composition, so the colour is captured here for the
     // view lambdas.
-    val linkColor = MaterialTheme.colorScheme.onSurface.toArgb()
+    val textColor = MaterialTheme.colorScheme.onSurface.toArgb()
     AndroidView(
         factory = { ctx ->
             TextView(ctx).apply {
@@ -26,12 +26,12 @@ internal fun ForcePopupBody(request: ForcePopupRequest) {
                 // This adds 4dp of extra line spacing in pixels. For example, density 2.625 gives
                 // 10.5px.
                 setLineSpacing(4f * ctx.resources.displayMetrics.density, 1f)
-                setTextColor(linkColor)
+                setTextColor(textColor)
             }
         },
         update = {
             it.text = request.body
-            it.setTextColor(linkColor)
+            it.setTextColor(textColor)
         },
     )
 }

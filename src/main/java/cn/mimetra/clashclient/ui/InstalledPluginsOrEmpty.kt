@@ -1,5 +1,6 @@
 package cn.mimetra.clashclient.ui
 
+import cn.mimetra.clashclient.BuildConfig
 import cn.mimetra.clashclient.core.plugin.InstalledPlugin
 
 /**
@@ -7,7 +8,7 @@ import cn.mimetra.clashclient.core.plugin.InstalledPlugin
  */
 internal fun MainActivity.installedPluginsOrEmpty(): List<InstalledPlugin> =
     try {
-        pluginStore.list("2.0.0")
+        pluginStore.list(BuildConfig.VERSION_NAME)
     } catch (_: Throwable) {
         // Callers cannot tell a failure from having no plugins installed.
         emptyList()

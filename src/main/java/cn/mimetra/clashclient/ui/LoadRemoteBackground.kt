@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun MainActivity.loadRemoteBackground(version: String, url: String) {
     // Fetching and decoding run on the IO dispatcher. The state assignment below runs back on the
     // caller's context.
-    val bmp = withContext(Dispatchers.IO) { loadRemoteBackgroundLoaded(url, version) }
+    val bmp = withContext(Dispatchers.IO) { remoteBackgroundImage(url, version) }
     if (bmp == null) {
         Log.w("MainActivity", "背景图不可用（url=$url），保持现有背景")
         return

@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
     private fun setupUi() {
         binding.backgroundHost.setContent(themedBackground)
         host(binding.topBarHost) {
-            TopBar(state = topBarState.value, onLogout = { doLogout() }, settingsEnabled = themeSettingsOpenState.value, onSettings = { openThemeSettings() })
+            TopBar(state = topBarState.value, onLogout = { doLogout() }, settingsOpen = themeSettingsOpenState.value, onSettings = { openThemeSettings() })
         }
         host(binding.bottomBarHost) {
             BottomBar(selected = tabState.value, onSelect = { selectTab(it) })
@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity() {
         runIo({ requestLogout() }) { onLoggedOut() }
     }
 
-    // region account and panel jobs
+    // region account and panel
     val authState = mutableStateOf(AuthCardState())
     val statsState = mutableStateOf(StatsRowState())
     val accountInfoState = mutableStateOf(AccountInfoState())
@@ -257,10 +257,10 @@ class MainActivity : AppCompatActivity() {
     private var downloadUrl = ""
 
     private fun setupAccountHosts() {
-        host(binding.authCardHost) { MainActivitySetupUiAuthContent(this).Content() }
-        host(binding.statsRowHost) { MainActivitySetupUiStatsContent(this).Content() }
+        host(binding.authCardHost) { AuthCardContent(this).Content() }
+        host(binding.statsRowHost) { StatsRowContent(this).Content() }
         host(binding.announcementCardHost) { AnnouncementCardContent(this).Content() }
-        host(binding.accountInfoHost) { MainActivitySetupUiAccountContent(this).Content() }
+        host(binding.accountInfoHost) { AccountInfoCardContent(this).Content() }
         host(binding.planCardHost) { PlanCardContent(this)() }
         host(binding.inviteCard) { InviteCardSection() }
         host(binding.updateBarHost) { UpdateBarContent(this)() }
@@ -272,11 +272,11 @@ class MainActivity : AppCompatActivity() {
             rememberAccount = settings.rememberAccount, autoLogin = settings.autoLogin,
             busy = auto, busyText = if (auto) "正在自动登录…" else "",
         )
-        lifecycleScope.launch { startAccountJobs(auto) }
+        lifecycleScope.launch { runAccountStartup(auto) }
     }
 
     /** 启动：取 meta（面板连不上时找回地址），登记设备，按设置自动登录，取统计。 */
-    private suspend fun startAccountJobs(auto: Boolean) {
+    private suspend fun runAccountStartup(auto: Boolean) {
         loadMeta()?.let { applyMeta(it) }
         withContext(Dispatchers.IO) {
             prepareController().onSuccess { LocalLog.write("设备", "设备状态：${fetchDeviceStatus()}") }
@@ -651,9 +651,9 @@ class MainActivity : AppCompatActivity() {
         getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("invite", link))
         showMessage("邀请链接已复制")
     }
-    // endregion account
+    // endregion account and panel
 
-    // region connect jobs
+    // region connect
     val connectState = mutableStateOf(ConnectCardState())
     val modeState = mutableStateOf(ModeCardState())
     val splitModeState = mutableStateOf(AppSettings.SPLIT_OFF)
@@ -960,7 +960,7 @@ class MainActivity : AppCompatActivity() {
         packageManager.getInstalledApplications(0)
             .filter { it.packageName != packageName }
             .map { AppEntry(it.loadLabel(packageManager).toString(), it.packageName, it.flags and ApplicationInfo.FLAG_SYSTEM != 0) }
-            .sortedWith(AppLabelComparator<AppEntry>())
+            .sortedWith(AppLabelComparator())
     }
 
     /** 选节点（空名 = 自动选择）：下次连接时向面板要它。 */
@@ -1063,7 +1063,7 @@ class MainActivity : AppCompatActivity() {
     suspend fun applyPluginDelays(delays: MutableMap<String, NodeDelay>): MutableMap<String, NodeDelay> = delays.apply { putAll(pluginDelays(this)) }
     // endregion connect
 
-    // region log jobs
+    // region log
     val logCardState = mutableStateOf(LogCardState())
     // [导出]：用户选一个文档，写入日志尾部。
     internal val exportLogLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) { uri ->
@@ -1180,7 +1180,7 @@ class MainActivity : AppCompatActivity() {
         bgSourceState.value = settings.backgroundSource
         bgUrlState.value = settings.backgroundCustomUrl
         bgPinnedIndexState.value = settings.backgroundPinnedIndex
-        host(binding.themeSettingsHost) { MainActivityContent(this)() }
+        host(binding.themeSettingsHost) { ThemeSettingsContent(this)() }
         binding.themeSettingsHost.visibility = View.GONE
         applyBackground()
         runIo({ loadedMeta ?: metaFromController() }) { result ->
@@ -1275,8 +1275,7 @@ class MainActivity : AppCompatActivity() {
     }.getOrNull()
 
     /** 下载（或读缓存）远程背景图，在 IO 线程调用。 */
-    fun loadRemoteBackgroundLoaded(url: String, version: String): Bitmap? = remoteBackgroundImage(url, version)
-    // endregion theme
+    // endregion theme settings and background
 
     // region plans and purchase
     val plansState = mutableStateOf(PlansScreenState())
@@ -1332,7 +1331,7 @@ class MainActivity : AppCompatActivity() {
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
             .onFailure { showMessage("没有可以打开购买页的浏览器") }
     }
-    // endregion plans
+    // endregion plans and purchase
 
     // region plugin engine
     lateinit var pluginStore: PluginStore
@@ -1394,7 +1393,7 @@ class MainActivity : AppCompatActivity() {
     private suspend fun pluginDelays(measured: Map<String, NodeDelay>): Map<String, NodeDelay> =
         PluginEngine.speedTest(measured.keys.toList()).filterKeys { it in measured }
             .mapValues { (name, ms) -> if (ms > 0) NodeDelay.ok(ms) else measured[name]?.takeIf { it.state == NodeDelay.State.OK } ?: NodeDelay.failed }
-    // endregion engine
+    // endregion plugin engine
 
     // region plugins tab
     internal val pluginsState = mutableStateOf(PluginsScreenState())
@@ -1459,7 +1458,7 @@ class MainActivity : AppCompatActivity() {
 
     fun installPluginFile(uri: Uri) {
         pluginsState.value = pluginsState.value.copy(installing = true)
-        runIo({ readPlugin(uri) }) { result ->
+        runIo({ installPluginFromUri(uri) }) { result ->
             pluginsState.value = pluginsState.value.copy(installing = false)
             pluginInstalled(result.getOrThrow())
         }
@@ -1486,7 +1485,7 @@ class MainActivity : AppCompatActivity() {
 
     fun installPluginEntry(entry: PluginSourceEntry) {
         updatePluginSource { copy(installingId = entry.id) }
-        runIo({ installPluginFromSourceResult(entry) }) { result ->
+        runIo({ installPluginFromSource(entry) }) { result ->
             updatePluginSource { copy(installingId = null) }
             pluginInstalled(result.getOrThrow())
         }

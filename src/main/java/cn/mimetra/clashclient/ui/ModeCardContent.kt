@@ -6,6 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import cn.mimetra.clashclient.core.AppSettings
 import cn.mimetra.clashclient.core.ProxyMode
 import cn.mimetra.clashclient.ui.screen.AppPickerDialog
 import cn.mimetra.clashclient.ui.screen.ModeCard
@@ -32,14 +33,14 @@ internal class ModeCardContent(private val activity: MainActivity) {
         )
         // 分应用选择器。
         if (activity.splitPickerVisible.value) {
-            val picker = activity.cachedAppEntries ?: emptyList()
+            val installedApps = activity.cachedAppEntries ?: emptyList()
             // A null app cache still opens the dialog, with no apps listed. Only a split mode of
             // exactly "blacklist" sets blacklistMode. Toggling system apps saves the setting
             // first, then updates the state that showSystem reads.
             AppPickerDialog(
-                installed = picker,
+                installed = installedApps,
                 selected = activity.settings.splitApps,
-                blacklistMode = activity.splitModeState.value == "blacklist",
+                blacklistMode = activity.splitModeState.value == AppSettings.SPLIT_BLACKLIST,
                 showSystem = activity.splitShowSystemState.value,
                 onShowSystemChanged = remember(activity) { { v: Boolean -> activity.settings.splitShowSystem = v; activity.splitShowSystemState.value = v } },
                 onSave = remember(activity) { { selected: Set<String> -> activity.onSplitAppsSaved(selected) } },

@@ -13,12 +13,12 @@ internal class PlanCardContent(private val activity: MainActivity) {
     operator fun invoke() {
         val state = activity.planState.value
         // Stable per activity, so PlanCard is not handed new callbacks on each recomposition.
-        val onChange = remember(activity) { { activity.showPlanPicker() } }
+        val onPick = remember(activity) { { activity.showPlanPicker() } }
         // Reauth calls refreshAccount with its flag set to true.
         val onReauth = remember(activity) { { activity.refreshAccount(true) } }
         PlanCard(
             state = state,
-            onPick = onChange,
+            onPick = onPick,
             onRefresh = onReauth,
             modifier = Modifier.padding(horizontal = 16.dp),
         )

@@ -9,7 +9,7 @@ import cn.mimetra.clashclient.ui.screen.StatsRow
 /**
  * StatsRow —— 显示 statsState 中的统计指标。
  */
-internal class MainActivitySetupUiStatsContent(private val activity: MainActivity) {
+internal class StatsRowContent(private val activity: MainActivity) {
 
     @Composable
     fun Content() {

@@ -13,9 +13,9 @@ import cn.mimetra.clashclient.ui.theme.ThemePreference
 import cn.mimetra.clashclient.ui.theme.LocalGlassColors
 
 /**
- * [MainActivity] 用来组合“内容层”的协作者——只装绑定主题的 Compose 内容。
+ * [MainActivity] 的主题设置层：打开时显示 [ThemeSettingsScreen]，读写当前主题与背景设置。
  */
-class MainActivityContent(private val activity: MainActivity) {
+class ThemeSettingsContent(private val activity: MainActivity) {
 
     /**
      * Declared as operator invoke so the activity can call an instance directly as a composable.

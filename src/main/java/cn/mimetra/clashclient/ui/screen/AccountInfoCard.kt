@@ -29,14 +29,14 @@ const val ACCOUNT_INFO_TAG = "account-info"
  */
 @Composable
 fun AccountInfoCard(state: AccountInfoState, modifier: Modifier = Modifier) {
-    val g = LocalGlassColors.current
+    val glass = LocalGlassColors.current
     // Modifier order matters: background follows glassCard, and padding follows background, so the
     // card colour fills the padded area.
     Column(
         modifier = modifier
             .fillMaxWidth()
             .glassCard(CncpShapes.large)
-            .background(g.card)
+            .background(glass.card)
             .padding(16.dp)
             .testTag(ACCOUNT_INFO_TAG),
         verticalArrangement = Arrangement.Top,

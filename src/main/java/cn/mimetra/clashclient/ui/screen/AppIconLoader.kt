@@ -12,7 +12,7 @@ internal class AppIconLoader(
     private val iconMissing: MutableSet<String>,
     private val loadIcon: (String) -> ImageBitmap?,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Skips packages already cached or recorded as missing, so a failed load is never retried
         // here.
         if (iconCache[app.packageName] != null || app.packageName in iconMissing) return

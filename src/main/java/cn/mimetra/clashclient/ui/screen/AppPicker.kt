@@ -42,7 +42,7 @@ import cn.mimetra.clashclient.core.appText
 import kotlinx.coroutines.coroutineScope
 
 /** 图标加载器（包名 -> 图标），由 [AppPickerDialog] 提供给列表行。 */
-private val LocalAppIcons = staticCompositionLocalOf<(String) -> ImageBitmap?> { AppPickerIgnore }
+private val LocalAppIcons = staticCompositionLocalOf<(String) -> ImageBitmap?> { NoAppIcon }
 
 /**
  * 分应用代理的应用选择器：搜索、显示系统应用、全选、清空，保存交回选中的包名集合。
@@ -90,7 +90,7 @@ private fun composeWith(composer: Composer, content: @Composable () -> Unit) =
     (content as (Composer, Int) -> Unit)(composer, 0)
 
 /**
- * 选择器主体（搜索框、计数、全选/清空、应用列表），带自己的重组作用域：重组时 [AppPickerLambda] 以本次参数再调用它。
+ * 选择器主体（搜索框、计数、全选/清空、应用列表），带自己的重组作用域：重组时 [AppPickerContentRestart] 以本次参数再调用它。
  * [apps] 里的系统应用只在 [showSystem] 时列出；返回键走 [onBack]。行点击只切换勾选，不调用 [onAppClick]。
  */
 @Suppress("UNUSED_PARAMETER")
@@ -152,13 +152,13 @@ fun appPickerContent(
                     items(
                         count = visible.size,
                         key = AppPickerItemKey({ it.packageName }, visible),
-                        contentType = AppPickerItemContentType(AppPickerItemsNull, visible),
+                        contentType = AppPickerItemContentType(AppPickerNoContentType, visible),
                     ) { index -> row(this, index) }
                 }
             }
         }
     }
-    c.endRestartGroup()?.updateScope(AppPickerLambda(apps, selected, showSystem, enabled, onSelectionChange, onSearch,
+    c.endRestartGroup()?.updateScope(AppPickerContentRestart(apps, selected, showSystem, enabled, onSelectionChange, onSearch,
         onBack, modifier, onAppClick, changed, changed1))
 }
 

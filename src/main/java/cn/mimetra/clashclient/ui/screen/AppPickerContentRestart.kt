@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 /**
  * Re-invokes the picker content with the captured arguments.
  */
-internal class AppPickerLambda(
+internal class AppPickerContentRestart(
     private val apps: List<AppEntry>,
     private val selected: Set<String>,
     private val showSystem: Boolean,
@@ -24,7 +24,7 @@ internal class AppPickerLambda(
      * integer flag come from the caller, passed last, so every invocation reproduces the original
      * call.
      */
-    override fun invoke(p1: Composer?, p2: Int) =
+    override fun invoke(composer: Composer?, force: Int) =
         appPickerContent(
             apps,
             selected,
@@ -37,7 +37,7 @@ internal class AppPickerLambda(
             onAppClick,
             changed,
             changed1,
-            p1,
-            p2,
+            composer,
+            force,
         )
 }

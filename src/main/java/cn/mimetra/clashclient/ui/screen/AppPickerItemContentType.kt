@@ -10,5 +10,5 @@ internal class AppPickerItemContentType(
     /**
      * The index must lie within items; the returned type may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

@@ -10,5 +10,5 @@ internal class AppPickerItemKey(
     /**
      * The index must lie within items; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any = key.invoke(items[p1])
+    override fun invoke(index: Int): Any = key.invoke(items[index])
 }

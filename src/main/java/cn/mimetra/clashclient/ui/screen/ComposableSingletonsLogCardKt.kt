@@ -15,30 +15,30 @@ import androidx.compose.ui.unit.dp
  * changed argument on recomposition.
  */
 internal object ComposableSingletonsLogCardKt {
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val greenDot1: @Composable RowScope.() -> Unit = {
         Surface(modifier = Modifier.size(8.dp), shape = CircleShape, color = Color.Green) {
         }
     }
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val greenDot2: @Composable RowScope.() -> Unit = {
         Surface(modifier = Modifier.size(8.dp), shape = CircleShape, color = Color.Green) {
         }
     }
     /**
      * The only gray dot; the other four are green.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val grayDot: @Composable RowScope.() -> Unit = {
         Surface(modifier = Modifier.size(8.dp), shape = CircleShape, color = Color.Gray) {
         }
     }
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val greenDot3: @Composable RowScope.() -> Unit = {
         Surface(modifier = Modifier.size(8.dp), shape = CircleShape, color = Color.Green) {
         }
     }
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val greenDot4: @Composable RowScope.() -> Unit = {
         Surface(modifier = Modifier.size(8.dp), shape = CircleShape, color = Color.Green) {
         }
     }
-    internal val lambda_6: @Composable () -> Unit = {
+    internal val logCardSample: @Composable () -> Unit = {
         LogCard(LogCardState(true, true, "/sdcard/Cncp/logs/cncp.log", "12 KB", "SD 卡 /Cncp/logs"), {}, {}, {}, modifier = Modifier.padding(12.dp))
     }
 }

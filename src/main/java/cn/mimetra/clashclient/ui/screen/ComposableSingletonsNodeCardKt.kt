@@ -14,17 +14,17 @@ internal object ComposableSingletonsNodeCardKt {
     /**
      * Reads its label from a string resource, unlike the literal labels in the samples.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val refreshLabel: @Composable RowScope.() -> Unit = {
         Text(appText(R.string.action_refresh_nodes), style = MaterialTheme.typography.bodySmall)
     }
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val connectedSample: @Composable () -> Unit = {
         NodeCard(NodeCardState(previewNodes, "🇭🇰香港 01 专线（倍率 2.0）", "共 6 个节点", "测速完成：4/6 个节点可用。", actionLabel = "测速", canTest = true, connected = true), "自动选择（推荐）", { proxyName -> }, {}, {}, modifier = Modifier.padding(12.dp))
     }
     /**
      * Disconnected counterpart of the sample above: testing is off and the hint uses the Warn
      * tone.
      */
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val disconnectedSample: @Composable () -> Unit = {
         NodeCard(NodeCardState(status = "连接后才能测速。", tone = HintTone.Warn, actionLabel = "连接后可测速", canTest = false, connected = false), "自动选择（推荐）", { proxyName -> }, {}, {}, modifier = Modifier.padding(12.dp))
     }
 }

@@ -16,7 +16,7 @@ import cn.mimetra.clashclient.ui.theme.keyColorOptions
 
 /**
  * Lazy-list item for the key color picker: an "auto" entry followed by one entry per color from
- * getKeyColorOptions().
+ * keyColorOptions.
  */
 class KeyColorItem(
     private val keyColor: Int,
@@ -24,7 +24,7 @@ class KeyColorItem(
 ) {
 
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Column(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start,

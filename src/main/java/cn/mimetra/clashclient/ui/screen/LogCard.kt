@@ -134,6 +134,6 @@ fun LogCard(
 @Composable
 private fun LogCardPreview() {
     CncpTheme {
-        ComposableSingletonsLogCardKt.lambda_6()
+        ComposableSingletonsLogCardKt.logCardSample()
     }
 }

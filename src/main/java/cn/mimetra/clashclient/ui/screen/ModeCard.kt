@@ -95,8 +95,8 @@ private val SPLIT_CHOICES = listOf(
 private fun ModeCardPreview() {
     CncpTheme(true) {
         Column {
-            ComposableSingletonsModeCardKt.lambda_1()
-            ComposableSingletonsModeCardKt.lambda_4()
+            ComposableSingletonsModeCardKt.ruleModeSample()
+            ComposableSingletonsModeCardKt.whitelistSplitSample()
         }
     }
 }

@@ -1,5 +1,6 @@
 package cn.mimetra.clashclient.ui.screen
 
+import cn.mimetra.clashclient.core.AppSettings
 import cn.mimetra.clashclient.core.ProxyMode
 
 /**
@@ -9,6 +10,6 @@ data class ModeCardState(
     val current: ProxyMode = ProxyMode.Rule,
     val enabled: Boolean = true,
     val hint: String = "",
-    val splitMode: String = "off",
+    val splitMode: String = AppSettings.SPLIT_OFF,
     val splitAppsCount: Int = 0,
 )

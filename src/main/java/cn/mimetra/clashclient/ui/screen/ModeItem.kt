@@ -14,7 +14,7 @@ class ModeItem(
 ) {
 
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SectionCard(label = "外观基调") { with(ModeSectionContent(mode, onModeSelect)) { invoke() } }
     }
 }

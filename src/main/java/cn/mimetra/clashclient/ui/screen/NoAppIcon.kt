@@ -3,9 +3,9 @@ package cn.mimetra.clashclient.ui.screen
 /**
  * Always returns null.
  */
-internal object AppPickerIgnore : (String) -> Nothing? {
+internal object NoAppIcon : (String) -> Nothing? {
     /**
      * Ignores the string; every input, including empty, yields null.
      */
-    override fun invoke(it: String): Nothing? = null
+    override fun invoke(packageName: String): Nothing? = null
 }

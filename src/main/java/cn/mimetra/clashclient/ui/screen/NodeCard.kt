@@ -82,7 +82,7 @@ fun NodeCard(
             Text(state.countHint, style = MaterialTheme.typography.bodySmall, color = muted)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onRefresh, enabled = state.canRefresh, content = ComposableSingletonsNodeCardKt.lambda_1)
+            TextButton(onClick = onRefresh, enabled = state.canRefresh, content = ComposableSingletonsNodeCardKt.refreshLabel)
             TextButton(onClick = onTestDelays, enabled = state.canTest, modifier = Modifier.testTag("node-test")) {
                 Text(state.actionLabel.ifEmpty { appText(R.string.action_test_delay) })
             }
@@ -112,8 +112,8 @@ internal val previewNodes = listOf(
 private fun NodeCardPreview() {
     CncpTheme(true) {
         Column {
-            ComposableSingletonsNodeCardKt.lambda_2()
-            ComposableSingletonsNodeCardKt.lambda_3()
+            ComposableSingletonsNodeCardKt.connectedSample()
+            ComposableSingletonsNodeCardKt.disconnectedSample()
         }
     }
 }

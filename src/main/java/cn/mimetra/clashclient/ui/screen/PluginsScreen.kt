@@ -130,23 +130,23 @@ private fun PluginCard(
     onSystemPermission: (PluginSystemPermission) -> Unit,
     onAction: (InstalledPlugin, PluginAction, String) -> Unit,
 ) {
-    val m = plugin.manifest
+    val manifest = plugin.manifest
     Column(Modifier.fillMaxWidth().glassCard().padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                if (m == null) plugin.dirName else "${m.name} ${m.version}",
+                if (manifest == null) plugin.dirName else "${manifest.name} ${manifest.version}",
                 Modifier.weight(1f), MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium,
             )
-            if (m != null) Switch(plugin.enabled, { onEnable(plugin, it) })
+            if (manifest != null) Switch(plugin.enabled, { onEnable(plugin, it) })
         }
         plugin.error?.let { Warn(it) }
-        if (m != null) {
-            if (m.author.isNotBlank()) Hint("作者：${m.author}")
-            if (m.description.isNotBlank()) Hint(m.description)
-            if (!plugin.compatible) Warn("与当前客户端不兼容（需要 ${m.minHostVersion} 以上）")
+        if (manifest != null) {
+            if (manifest.author.isNotBlank()) Hint("作者：${manifest.author}")
+            if (manifest.description.isNotBlank()) Hint(manifest.description)
+            if (!plugin.compatible) Warn("与当前客户端不兼容（需要 ${manifest.minHostVersion} 以上）")
             if (plugin.enabled) Hint("运行：${runtimeText(runtime?.state)}" + (runtime?.lastLog?.let { " · $it" } ?: ""))
             runtime?.lastError?.let { Warn(it) }
-            PluginControls(plugin, m, systemGranted, onFeature, onHook, onGrant, onSystemPermission, onAction)
+            PluginControls(plugin, manifest, systemGranted, onFeature, onHook, onGrant, onSystemPermission, onAction)
         }
         TextButton(onClick = { onRemove(plugin) }) { Text("移除") }
     }
@@ -156,7 +156,7 @@ private fun PluginCard(
 @Composable
 private fun PluginControls(
     plugin: InstalledPlugin,
-    m: PluginManifest,
+    manifest: PluginManifest,
     systemGranted: Set<String>,
     onFeature: (InstalledPlugin, String, Boolean) -> Unit,
     onHook: (InstalledPlugin, String, Boolean) -> Unit,
@@ -165,13 +165,13 @@ private fun PluginControls(
     onAction: (InstalledPlugin, PluginAction, String) -> Unit,
 ) {
     val features = plugin.features
-    m.capabilities.forEach { cap ->
+    manifest.capabilities.forEach { cap ->
         SwitchRow(PluginCapabilities.label(cap), features.isFeatureEnabled(cap)) { onFeature(plugin, cap, it) }
     }
-    m.hooks.forEach { hook ->
-        SwitchRow("钩子 $hook", features.isHookEnabled(hook, m), features.isFeatureEnabled("hooks")) { onHook(plugin, hook, it) }
+    manifest.hooks.forEach { hook ->
+        SwitchRow("钩子 $hook", features.isHookEnabled(hook, manifest), features.isFeatureEnabled("hooks")) { onHook(plugin, hook, it) }
     }
-    val declared = m.permissions.toSet()
+    val declared = manifest.permissions.toSet()
     if (declared.isNotEmpty()) {
         val grant = plugin.grant
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -180,11 +180,11 @@ private fun PluginControls(
             }
         }
         if (grant.sandboxEditable) SwitchRow("沙盒", grant.sandboxOn) { onGrant(plugin, grant.withSandbox(it, declared)) }
-        m.permissions.mapNotNull { PluginPermission.fromWire(it) }.forEach { p ->
+        manifest.permissions.mapNotNull { PluginPermission.fromWire(it) }.forEach { p ->
             SwitchRow(p.label, grant.allows(p), grant.permissionsEditable) { onGrant(plugin, grant.withPermission(p, it, declared)) }
         }
     }
-    PluginSystemPermission.states(m.systemPermissions, granted = systemGranted).forEach { s ->
+    PluginSystemPermission.states(manifest.systemPermissions, granted = systemGranted).forEach { s ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("系统权限：${s.label}", Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
             when (s.status) {
@@ -194,7 +194,7 @@ private fun PluginControls(
             }
         }
     }
-    m.actions.forEach { action -> ActionRow(action) { onAction(plugin, action, it) } }
+    manifest.actions.forEach { action -> ActionRow(action) { onAction(plugin, action, it) } }
 }
 
 /** 一个功能入口：命令是按钮，输入类带输入框，开关类是开关（输入为 true/false）；需要时先确认。 */

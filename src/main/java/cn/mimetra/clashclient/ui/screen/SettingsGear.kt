@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 internal const val SETTINGS_GEAR_TAG = "settings-gear"
 
 @Composable
-internal fun SettingsIcon(
+internal fun SettingsGear(
     checked: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,

@@ -12,7 +12,7 @@ import cn.mimetra.clashclient.ui.theme.PaletteStyle
  * themeSettingsListContent.
  */
 @Suppress("RestrictedApi")
-class ThemeSettingsLambda9(
+class ThemeSettingsListItems(
   private val onBack: () -> Unit,
   private val mode: ThemeMode,
   private val keyColor: Int,
@@ -24,24 +24,24 @@ class ThemeSettingsLambda9(
   private val onContrastSelect: (ContrastLevel) -> Unit,
   private val buttonStyle: ButtonStyle,
   private val onButtonStyleSelect: (ButtonStyle) -> Unit,
-  private val title: String,
-  private val subtitle: String,
-  private val isDark: Boolean,
-  private val fontSize: Int,
-  private val elevation: Int,
+  private val bgSource: String,
+  private val bgUrl: String,
+  private val randomAvailable: Boolean,
+  private val poolSize: Int,
+  private val pinnedIndex: Int,
   private val cardStyle: CardStyle,
   private val onCardStyleSelect: (CardStyle) -> Unit,
-  private val onDarkChange: (String) -> Unit,
-  private val onFontSize: (Int) -> Unit,
-  private val onElevation: (String) -> Unit,
-  private val onReset: () -> Unit,
+  private val onBgSourceSelect: (String) -> Unit,
+  private val onBgPickIndex: (Int) -> Unit,
+  private val onBgUrlSave: (String) -> Unit,
+  private val onPickLocalImage: () -> Unit,
 ) : Function1<LazyListScope, Unit> {
   override operator fun invoke(scope: LazyListScope) {
     // Arguments follow themeSettingsListContent's parameter order, not the screen's, so a
     // reordered signature needs this call updated too.
     return themeSettingsListContent(onBack, mode, keyColor, paletteStyle, contrast,
         onModeSelect, onKeyColorSelect, onPaletteSelect, onContrastSelect, buttonStyle,
-        onButtonStyleSelect, title, subtitle, isDark, fontSize, elevation, cardStyle,
-        onCardStyleSelect, onDarkChange, onFontSize, onElevation, onReset, scope)
+        onButtonStyleSelect, bgSource, bgUrl, randomAvailable, poolSize, pinnedIndex, cardStyle,
+        onCardStyleSelect, onBgSourceSelect, onBgPickIndex, onBgUrlSave, onPickLocalImage, scope)
   }
 }

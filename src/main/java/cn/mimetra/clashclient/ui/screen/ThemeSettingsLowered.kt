@@ -49,7 +49,7 @@ private fun composeWith(composer: Composer, content: @Composable () -> Unit) =
     (content as (Composer, Int) -> Unit)(composer, 0)
 
 /**
- * The screen's body with its own restart scope: on recomposition [ThemeSettingsLambda10] calls it
+ * The screen's body with its own restart scope: on recomposition [ThemeSettingsScreenRestart] calls it
  * again with the arguments of this call.
  */
 fun ThemeSettingsScreen(
@@ -70,14 +70,14 @@ fun ThemeSettingsScreen(
             modifier = modifier.fillMaxSize().testTag(THEME_SETTINGS_TAG),
             contentPadding = PaddingValues(bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
-            content = ThemeSettingsLambda9(onBack, mode, keyColor, paletteStyle, contrast,
+            content = ThemeSettingsListItems(onBack, mode, keyColor, paletteStyle, contrast,
                 onModeSelect, onKeyColorSelect, onPaletteSelect, onContrastSelect, buttonStyle,
                 onButtonStyleSelect, bgSource, bgUrl, randomAvailable, poolSize, pinnedIndex,
                 cardStyle, onCardStyleSelect, onBgSourceSelect, onBgPickIndex, onBgUrlSave,
                 onPickLocalImage),
         )
     }
-    c.endRestartGroup()?.updateScope(ThemeSettingsLambda10(mode, keyColor, paletteStyle, contrast,
+    c.endRestartGroup()?.updateScope(ThemeSettingsScreenRestart(mode, keyColor, paletteStyle, contrast,
         buttonStyle, cardStyle, bgSource, bgUrl, randomAvailable, poolSize, pinnedIndex, onBack,
         onModeSelect, onKeyColorSelect, onPaletteSelect, onContrastSelect, onButtonStyleSelect,
         onCardStyleSelect, onBgSourceSelect, onBgPickIndex, onBgUrlSave, onPickLocalImage, modifier,

@@ -13,18 +13,18 @@ import cn.mimetra.clashclient.ui.theme.PaletteStyle
  * recompose on its own without its caller.
  */
 @Suppress("RestrictedApi")
-class ThemeSettingsLambda10(
+class ThemeSettingsScreenRestart(
   private val mode: ThemeMode,
   private val keyColor: Int,
   private val paletteStyle: PaletteStyle,
   private val contrast: ContrastLevel,
   private val buttonStyle: ButtonStyle,
   private val cardStyle: CardStyle,
-  private val title: String,
-  private val subtitle: String,
-  private val isDark: Boolean,
-  private val fontSize: Int,
-  private val elevation: Int,
+  private val bgSource: String,
+  private val bgUrl: String,
+  private val randomAvailable: Boolean,
+  private val poolSize: Int,
+  private val pinnedIndex: Int,
   private val onBack: () -> Unit,
   private val onModeSelect: (ThemeMode) -> Unit,
   private val onKeyColorSelect: (Int) -> Unit,
@@ -32,10 +32,10 @@ class ThemeSettingsLambda10(
   private val onContrastSelect: (ContrastLevel) -> Unit,
   private val onButtonStyleSelect: (ButtonStyle) -> Unit,
   private val onCardStyleSelect: (CardStyle) -> Unit,
-  private val onDarkChange: (String) -> Unit,
-  private val onFontSize: (Int) -> Unit,
-  private val onElevation: (String) -> Unit,
-  private val onReset: () -> Unit,
+  private val onBgSourceSelect: (String) -> Unit,
+  private val onBgPickIndex: (Int) -> Unit,
+  private val onBgUrlSave: (String) -> Unit,
+  private val onPickLocalImage: () -> Unit,
   private val modifier: Modifier,
   private val changed: Int,
   private val changed1: Int,
@@ -44,11 +44,11 @@ class ThemeSettingsLambda10(
 ) : Function2<Composer?, Int, Unit> {
   override operator fun invoke(composer: Composer?, force: Int) {
     // Setting the lowest bit of the first flag word forces the call to run instead of skipping.
-    // The other flag words and the defaults mask pass through unchanged.
+    // Every flag word goes through updateChangedFlags; the defaults mask passes through unchanged.
     return ThemeSettingsScreen(mode, keyColor, paletteStyle, contrast, buttonStyle, cardStyle,
-        title, subtitle, isDark, fontSize, elevation, onBack, onModeSelect, onKeyColorSelect,
-        onPaletteSelect, onContrastSelect, onButtonStyleSelect, onCardStyleSelect, onDarkChange,
-        onFontSize, onElevation, onReset, modifier, composer, updateChangedFlags(changed or 0x1),
+        bgSource, bgUrl, randomAvailable, poolSize, pinnedIndex, onBack, onModeSelect, onKeyColorSelect,
+        onPaletteSelect, onContrastSelect, onButtonStyleSelect, onCardStyleSelect, onBgSourceSelect,
+        onBgPickIndex, onBgUrlSave, onPickLocalImage, modifier, composer, updateChangedFlags(changed or 0x1),
         updateChangedFlags(changed1), updateChangedFlags(changed2), defaults)
   }
 }

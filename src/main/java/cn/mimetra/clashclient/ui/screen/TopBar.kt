@@ -28,8 +28,8 @@ import cn.mimetra.clashclient.ui.theme.CncpTheme
 fun TopBar(
     state: TopBarState,
     onLogout: () -> Unit,
-    /** Passed to the gear icon as its enabled flag. */
-    settingsEnabled: Boolean = false,
+    /** Whether the theme settings are open: the gear shows it as its checked state. */
+    settingsOpen: Boolean = false,
     /** Fired when the gear icon is tapped. */
     onSettings: () -> Unit = {},
     modifier: Modifier = Modifier,
@@ -58,11 +58,10 @@ fun TopBar(
             )
             // Settings gear icon, shown only when the state asks for it.
             if (state.showSettings) {
-                // Visibility comes from state but the enabled flag from settingsEnabled, which
-                // defaults to false, so showing the gear without passing true gives it enabled =
-                // false.
-                SettingsIcon(
-                    checked = settingsEnabled,
+                // Visibility comes from state but the checked state from settingsOpen, which
+                // defaults to false, so showing the gear without passing true shows it unchecked.
+                SettingsGear(
+                    checked = settingsOpen,
                     onClick = onSettings,
                 )
             }
@@ -108,7 +107,7 @@ private fun TopBarLoggedInPreview() {
                 showSettings = true,
             ),
             onLogout = {},
-            settingsEnabled = true,
+            settingsOpen = true,
             onSettings = {},
         )
     }

@@ -30,11 +30,11 @@ fun UpdateBar(
     if (!state.visible) return
     // The glass layer and the background fill both use a 10dp radius. Keep them equal so their
     // corners line up.
-    val cardShape = androidx.compose.foundation.shape.RoundedCornerShape(10.dp)
+    val cardShape = RoundedCornerShape(10.dp)
     Row(
         modifier = modifier.fillMaxWidth()
             .glassCard(cardShape)
-            .background(LocalGlassColors.current.card, RoundedCornerShape(10.dp))
+            .background(LocalGlassColors.current.card, cardShape)
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
