@@ -69,7 +69,6 @@ object AnnouncementHtml {
     internal fun displayWidth(text: String): Int = text.sumOf { if (it.isWideCharacter()) 2 else 1 }
 
     private fun Char.isWideCharacter(): Boolean {
-        val code = code
         return code in 0x1100..0x115F ||
             code in 0x2E80..0xA4CF ||
             code in 0xAC00..0xD7A3 ||

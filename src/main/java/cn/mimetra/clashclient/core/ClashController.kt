@@ -3,6 +3,7 @@ package cn.mimetra.clashclient.core
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import cn.mimetra.clashclient.BuildConfig
 import cn.mimetra.clashclient.api.PanelClient
 import cn.mimetra.clashclient.api.UnderlyingNetworkConnectionFactory
 import cn.mimetra.clashclient.crypto.DeviceIdentity
@@ -36,11 +37,10 @@ class ClashController(private val context: Context) {
     fun configure(serverUrl: String) {
         this.serverUrl = serverUrl.trimEnd('/')
         // Each call builds a new PanelClient, so isLoggedIn() then reflects only the new instance.
-        val p = PanelClient(this.serverUrl, "2.0.0")
+        val p = PanelClient(this.serverUrl, BuildConfig.VERSION_NAME)
         // 走底层网络的连接工厂
         val factory = UnderlyingNetworkConnectionFactory(context)
-        val bootstrapFactory: (URL) -> HttpURLConnection = { factory.invoke(it) }
-        connectionFactoryForBootstrap = bootstrapFactory
+        connectionFactoryForBootstrap = factory
         p.connectionFactory = factory
         // 每条面板请求写进本地日志。
         p.requestLogger = { line -> LocalLog.write("请求", line) }
@@ -86,8 +86,8 @@ class ClashController(private val context: Context) {
         } catch (e: LinkageError) {
             // 系统缺少应用需要的接口：带上系统版本信息抛出
             throw IllegalStateException(
-                "这台设备的系统（Android ${android.os.Build.VERSION.RELEASE} / " +
-                    "API ${android.os.Build.VERSION.SDK_INT}）缺少应用需要的接口：" +
+                "这台设备的系统（Android ${Build.VERSION.RELEASE} / " +
+                    "API ${Build.VERSION.SDK_INT}）缺少应用需要的接口：" +
                     "${e.javaClass.simpleName} ${e.message}", e
             )
         } catch (e: Exception) {
@@ -202,22 +202,22 @@ class ClashController(private val context: Context) {
      *  5. 让内核校验该配置
      */
     fun prepareConfig(planId: String, node: String = "", mode: String = ""): PreparedConfig {
-        val env = requirePanel().fetchConfig(device.deviceId, planId, CONFIG_FORMAT, node, mode)
-        val info = env.optString("info")
+        val envelope = requirePanel().fetchConfig(device.deviceId, planId, CONFIG_FORMAT, node, mode)
+        val info = envelope.optString("info")
         // Only info is required here. The other envelope fields are handed to decryptEnvelope
         // without checks.
         check(info.isNotEmpty()) { "服务端返回的信封缺少 info 字段" }
 
         val plain = device.decryptEnvelope(
-            ephPubBase64 = env.optString("ephPub"),
-            ivBase64 = env.optString("iv"),
-            tagBase64 = env.optString("tag"),
-            ciphertextBase64 = env.optString("ciphertext"),
+            ephPubBase64 = envelope.optString("ephPub"),
+            ivBase64 = envelope.optString("iv"),
+            tagBase64 = envelope.optString("tag"),
+            ciphertextBase64 = envelope.optString("ciphertext"),
             info = info
         )
 
         // 校验 configHash（服务端没该字段就静默跳过）
-        val hash = env.optString("configHash")
+        val hash = envelope.optString("configHash")
         // The digest is taken over the decrypted text before the Clash API and log level are
         // injected, so it must stay ahead of those steps. It is 64 lowercase hex characters,
         // compared ignoring case. An empty configHash skips the check entirely.
@@ -226,7 +226,7 @@ class ClashController(private val context: Context) {
         }
 
         // 只接受 singbox 格式
-        val format = env.optString("format", CONFIG_FORMAT)
+        val format = envelope.optString("format", CONFIG_FORMAT)
         // A missing format field defaults to singbox and is accepted. Only an explicit different
         // value is rejected.
         if (format != CONFIG_FORMAT) {
@@ -252,11 +252,11 @@ class ClashController(private val context: Context) {
 
         return PreparedConfig(
             content = seeded,
-            nodeCount = env.optInt("nodeCount", 0),
+            nodeCount = envelope.optInt("nodeCount", 0),
             format = format,
-            proxyNames = env.optJSONArray("proxyNames").strings(),
-            appliedNode = env.optString("appliedNode"),
-            appliedMode = env.optString("appliedMode"),
+            proxyNames = envelope.optJSONArray("proxyNames").strings(),
+            appliedNode = envelope.optString("appliedNode"),
+            appliedMode = envelope.optString("appliedMode"),
             clashApi = clashApi
         )
     }

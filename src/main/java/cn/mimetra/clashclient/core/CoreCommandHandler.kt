@@ -33,7 +33,7 @@ class CoreCommandHandler(
 
     override fun writeDebugMessage(message: String) {
         if (diagnosticLog) Log.d("libbox", message)
-        if (LocalLog.isEnabled()) LocalLog.write("sing-box", "[DEBUG-MESSAGE] $message")
+        if (LocalLog.isEnabled()) LocalLog.write(KernelLogConfig.TAG, "[DEBUG-MESSAGE] $message")
     }
 
     override fun connectSSHAgent(): Int = -1

@@ -37,7 +37,7 @@ class CoreLogClient : CommandClientHandler {
         } catch (e: Throwable) {
             // 订阅失败不影响主连接，只记录。
             Log.w(TAG, "订阅内核日志失败（不影响连接）：${e.message}")
-            LocalLog.write("sing-box", "订阅内核日志失败（不影响连接）：${e.message}")
+            LocalLog.write(KernelLogConfig.TAG, "订阅内核日志失败（不影响连接）：${e.message}")
         }
     }
 
@@ -55,7 +55,7 @@ class CoreLogClient : CommandClientHandler {
             while (message.hasNext()) {
                 val entry = message.next() ?: continue
                 val text = entry.message ?: continue
-                LocalLog.write("sing-box", "[${KernelLogConfig.levelName(entry.level)}] $text")
+                LocalLog.write(KernelLogConfig.TAG, "[${KernelLogConfig.levelName(entry.level)}] $text")
             }
         } catch (e: Throwable) {
             // A failure partway through drops the rest of this batch; entries already written stay

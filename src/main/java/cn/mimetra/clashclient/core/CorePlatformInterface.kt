@@ -103,8 +103,7 @@ class CorePlatformInterface(
      * -1 tells libbox that no TUN fd was opened.
      */
     override fun openTun(options: TunOptions): Int = try {
-        val fd = vpnOpenTun(options)
-        fd
+        vpnOpenTun(options)
     } catch (e: Exception) {
         android.util.Log.e(TAG, "openTun 失败", e)
         -1
@@ -137,7 +136,7 @@ class CorePlatformInterface(
                 // empty name and no package list.
                 setUserName(packages?.firstOrNull().orEmpty())
                 if (!packages.isNullOrEmpty()) {
-                    setAndroidPackageNames(StringArrayIterator(packages.toList()))
+                    setAndroidPackageNames(StringListIterator(packages.toList()))
                 }
             }
         } catch (e: Exception) {
@@ -295,10 +294,10 @@ class CorePlatformInterface(
                     setMTU(runCatching { javaIface.mtu }.getOrDefault(0))
                     // 地址取 "ip/prefix" 形式。
                     val rawAddrs = lp.linkAddresses.map { rawAddress(it) }
-                    setAddresses(StringArrayIterator(rawAddrs))
-                    setDNSServer(StringArrayIterator(lp.dnsServers.mapNotNull { it.hostAddress }))
+                    setAddresses(StringListIterator(rawAddrs))
+                    setDNSServer(StringListIterator(lp.dnsServers.mapNotNull { it.hostAddress }))
                     // 默认路由网关（destination.prefixLength == 0 的 route）；没有时给空 iterator。
-                    setGateway(StringArrayIterator(
+                    setGateway(StringListIterator(
                         lp.routes
                             .filter { r -> r.destination.prefixLength == 0 }
                             .mapNotNull { it.gateway }
@@ -443,7 +442,7 @@ class CorePlatformInterface(
         override fun next(): NetworkInterface = items[i++]
     }
 
-    class StringArrayIterator(private val items: List<String>) : StringIterator {
+    class StringListIterator(private val items: List<String>) : StringIterator {
         private var i = 0
         /**
          * len reports the total size, not the number of items left.

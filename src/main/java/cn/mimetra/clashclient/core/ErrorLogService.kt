@@ -74,12 +74,11 @@ class ErrorLogService(private val context: Context) {
             val scrubbed = scrub(raw)
             // The cap applies after the whole text is scrubbed again, and the notice line is added
             // on top of the 64K chars.
-            val capped = if (scrubbed.length > MAX_UPLOAD_CHARS) {
+            if (scrubbed.length > MAX_UPLOAD_CHARS) {
                 "（日志过长，仅上传最近部分）\n" + scrubbed.takeLast(MAX_UPLOAD_CHARS)
             } else {
                 scrubbed
             }
-            capped
         }.getOrDefault("")
     }
 

@@ -10,6 +10,8 @@ import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.util.Log
+import cn.mimetra.clashclient.BuildConfig
+import cn.mimetra.clashclient.vpn.ClashVpnService
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -108,7 +110,7 @@ object LocalLog {
         }
         synchronized(lock) {
             // The banner goes through appendRaw directly, so no trim check runs here.
-            appendRaw("\n========== " + stamp.format(Date()) + " 启动 v2.0.0 ==========\n")
+            appendRaw("\n========== " + stamp.format(Date()) + " 启动 v${BuildConfig.VERSION_NAME} ==========\n")
         }
         appendSessionHeader(context, diagnostic)
         Log.i(TAG, "本地日志已启用（${sink}）：${path()}")
@@ -158,7 +160,7 @@ object LocalLog {
             if (!enabled) {
                 install(context, diagnostic = false, preferPublic = true)
                 Log.i(TAG, "面板已授权本账号 → 日志开始落盘：${path()}")
-                write("授权", "面板已允许本账号落盘日志（v2.0.0）")
+                write("授权", "面板已允许本账号落盘日志（v${BuildConfig.VERSION_NAME}）")
             }
         } else {
             // Stop only when the saved diagnostic switch is off as well. Authorization is passed
@@ -179,8 +181,8 @@ object LocalLog {
     }
 
     private fun diagnosticEnabled(context: Context): Boolean =
-        context.getSharedPreferences("clashclient", Context.MODE_PRIVATE)
-            .getBoolean("diagnostic_log", false)
+        context.getSharedPreferences(ClashVpnService.PREFS, Context.MODE_PRIVATE)
+            .getBoolean(ClashVpnService.KEY_DIAGNOSTIC, false)
 
     private fun disable(reason: String) {
         // treeUri and mediaStoreUri stay cached, so a later install can reuse them.
@@ -198,7 +200,7 @@ object LocalLog {
         val text = buildString {
             append("\n========== 崩溃 ==========\n")
             append("时间: ").append(synchronized(lock) { stamp.format(Date()) }).append('\n')
-            append("版本: 2.0.0\n")
+            append("版本: ${BuildConfig.VERSION_NAME}\n")
             append("设备: ").append(Build.MANUFACTURER).append(' ')
                 .append(Build.MODEL).append('\n')
             append("系统: Android ").append(Build.VERSION.RELEASE)
@@ -311,7 +313,7 @@ object LocalLog {
     fun sinkLabel(): String = when (sink) {
         Sink.SD_CARD -> "SD 卡 /$DIR_NAME/$SUB_DIR_NAME"
         Sink.SAF_TREE -> "你选择的文件夹（/$DIR_NAME/$SUB_DIR_NAME）"
-        Sink.MEDIA_STORE -> "文件管理器的「下载/$DIR_NAME/logs」"
+        Sink.MEDIA_STORE -> "文件管理器的「下载/$DIR_NAME/$SUB_DIR_NAME」"
         Sink.APP_SPECIFIC -> "应用专属目录（Android 11+ 需要你选一次文件夹才能放到 SD 卡）"
         Sink.NONE -> "未启用"
     }
@@ -324,8 +326,8 @@ object LocalLog {
         Sink.SD_CARD, Sink.APP_SPECIFIC -> runCatching { file?.length() ?: 0L }.getOrDefault(0L)
         // The `return 0L` inside the inline lambda returns from sizeBytes itself when no file Uri
         // can be found or created.
-        Sink.SAF_TREE -> runCatching { safSize(ensureSafFileUri() ?: return 0L) }.getOrDefault(0L)
-        Sink.MEDIA_STORE -> runCatching { safSize(ensurePublicFileUri() ?: return 0L) }.getOrDefault(0L)
+        Sink.SAF_TREE -> runCatching { uriSize(ensureSafFileUri() ?: return 0L) }.getOrDefault(0L)
+        Sink.MEDIA_STORE -> runCatching { uriSize(ensurePublicFileUri() ?: return 0L) }.getOrDefault(0L)
         Sink.NONE -> 0L
     }
 
@@ -363,7 +365,7 @@ object LocalLog {
             val fileUri = ensureSafFileUri() ?: return@runCatching false
             // The "wt" mode truncates any cncp.log already in the chosen folder and replaces it
             // with the carried-over text plus the marker.
-            writeTextToSaf(fileUri, previous + "\n========== 日志目录已切换到这里 ==========\n")
+            writeTextToUri(fileUri, previous + "\n========== 日志目录已切换到这里 ==========\n")
             true
         }.recover { e ->
             Log.w(TAG, "切到所选文件夹失败：${e.message}"); false
@@ -541,7 +543,7 @@ object LocalLog {
             Sink.SAF_TREE -> {
                 val ok = runCatching {
                     val uri = ensureSafFileUri() ?: return@runCatching false
-                    appendToSaf(uri, text)
+                    appendToUri(uri, text)
                 }.onFailure { Log.w(TAG, "写 SAF 日志失败：${it.message}") }
                     .getOrDefault(false)
                 // On failure, switch to the app-specific file and retry once. That branch never
@@ -560,7 +562,7 @@ object LocalLog {
             Sink.MEDIA_STORE -> {
                 val ok = runCatching {
                     val uri = ensurePublicFileUri() ?: return@runCatching false
-                    appendToSaf(uri, text)   // SAF 的追加容错同样适用于 MediaStore Uri
+                    appendToUri(uri, text)   // SAF 的追加容错同样适用于 MediaStore Uri
                 }.onFailure { Log.w(TAG, "写公共目录日志失败：${it.message}") }
                     .getOrDefault(false)
                 if (!ok) {
@@ -591,10 +593,10 @@ object LocalLog {
             when (sink) {
                 Sink.SD_CARD, Sink.APP_SPECIFIC -> file?.writeText(kept)
                 Sink.SAF_TREE -> {
-                    ensureSafFileUri()?.let { writeTextToSaf(it, kept) }
+                    ensureSafFileUri()?.let { writeTextToUri(it, kept) }
                 }
                 Sink.MEDIA_STORE -> {
-                    ensurePublicFileUri()?.let { writeTextToSaf(it, kept) }
+                    ensurePublicFileUri()?.let { writeTextToUri(it, kept) }
                 }
                 Sink.NONE -> {}
             }
@@ -659,7 +661,7 @@ object LocalLog {
     }
 
     /** 追加写；不支持追加时回退重写。 */
-    private fun appendToSaf(uri: Uri, text: String): Boolean {
+    private fun appendToUri(uri: Uri, text: String): Boolean {
         val resolver = appContext?.contentResolver ?: return false
         return runCatching {
             resolver.openOutputStream(uri, "wa")?.use { it.write(text.toByteArray()) }
@@ -668,11 +670,11 @@ object LocalLog {
             Log.i(TAG, "SAF 不支持追加，改为重写：${e.message}")
             // This path rewrites the whole file with "wt", so its cost grows with the log size.
             // The result of the rewrite is what this function returns.
-            writeTextToSaf(uri, readAll() + text)
+            writeTextToUri(uri, readAll() + text)
         }
     }
 
-    private fun writeTextToSaf(uri: Uri, text: String): Boolean {
+    private fun writeTextToUri(uri: Uri, text: String): Boolean {
         return runCatching {
             appContext?.contentResolver?.openOutputStream(uri, "wt")?.use {
                 it.write(text.toByteArray())
@@ -683,7 +685,7 @@ object LocalLog {
     }
 
     /** 读 SAF 文档大小（提供方不报大小时数内容字节）；失败返回 0。 */
-    private fun safSize(uri: Uri): Long {
+    private fun uriSize(uri: Uri): Long {
         val resolver = appContext?.contentResolver ?: return 0L
         return runCatching {
             // DocumentsContract.Document.COLUMN_SIZE is "_size", the same column name MediaStore

@@ -26,10 +26,10 @@ object NodeAutoSelect {
         ceilingMbps: Int = 0,
     ): String {
         if (rank.isNotEmpty()) {
-            val renProfile = names.toHashSet()
+            val profileNames = names.toHashSet()
             // Order follows rank, not names. names only drops entries absent from the profile, and
             // duplicates in rank are kept.
-            val limited = rank.filter { it in renProfile }
+            val limited = rank.filter { it in profileNames }
             if (limited.isNotEmpty()) return pickFromRank(limited, delays, rankSpeeds, ceilingMbps)
         }
         // candidates limits only this fallback scan; the rank path ignores it.
@@ -77,10 +77,10 @@ object NodeAutoSelect {
         var best: String? = null
         var bestMs = Int.MAX_VALUE
         for (n in pool) {
-            val ms = delays[n]
-            if (ms == null || ms.state != NodeDelay.State.OK || ms.ms <= 0) continue
-            if (ms.ms < bestMs) {
-                bestMs = ms.ms
+            val d = delays[n]
+            if (d == null || d.state != NodeDelay.State.OK || d.ms <= 0) continue
+            if (d.ms < bestMs) {
+                bestMs = d.ms
                 best = n
             }
         }

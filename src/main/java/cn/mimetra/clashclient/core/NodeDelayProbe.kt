@@ -24,7 +24,7 @@ class NodeDelayProbe(private val endpoint: ClashApiEndpoint) {
      * 只记录第一条，直到 [resetFailure]。
      */
     private val firstFailure = AtomicReference<String?>(null)
-    fun getLastFailure(): String? = firstFailure.get()
+    fun getFirstFailure(): String? = firstFailure.get()
     private fun noteFailure(reason: String) {
         // compareAndSet keeps only the first reason, even when many measures fail at once; later
         // failures are ignored until resetFailure.

@@ -41,13 +41,13 @@ data class SpeedRank(
 
             // 节点名 → Mbps
             val speeds = mutableMapOf<String, Int>()
-            ranks.optJSONObject("nodesMbps")?.let { node ->
-                val keys = node.keys()
+            ranks.optJSONObject("nodesMbps")?.let { mbpsByNode ->
+                val keys = mbpsByNode.keys()
                 while (keys.hasNext()) {
                     val k = keys.next()
                     // Speed keys are not checked against nodes; missing or non-numeric values
                     // become 0.
-                    speeds[k] = node.optInt(k, 0)
+                    speeds[k] = mbpsByNode.optInt(k, 0)
                 }
             }
             val ceiling = ranks.optInt("ceilingMbps", 0)

@@ -61,7 +61,7 @@ class TrafficMeter(private val endpoint: ClashApiEndpoint) {
         }
         try {
             val code = conn.responseCode
-            if (code != HttpURLConnection.HTTP_OK) error("${code}")
+            if (code != HttpURLConnection.HTTP_OK) error("$code")
             return conn.inputStream.bufferedReader().use { it.readText() }
         } finally {
             conn.disconnect()

@@ -34,11 +34,11 @@ internal suspend fun MainActivity.runNodeDelayTest(names: List<String>, url: Str
         // names list.
         val allTimeout = okCount == 0
         if (allTimeout) {
-            LocalLog.write("测速", "测速全部超时（${names.size} 个）：${probe.getLastFailure() ?: "无原始错误"}")
+            LocalLog.write("测速", "测速全部超时（${names.size} 个）：${probe.getFirstFailure() ?: "无原始错误"}")
             // 全部超时时把原始错误追加到状态行
-            val lastError = probe.getLastFailure()
+            val firstError = probe.getFirstFailure()
             val base = appText(R.string.delay_all_timeout)
-            val msg = if (lastError.isNullOrBlank()) base else "$base\n$lastError"
+            val msg = if (firstError.isNullOrBlank()) base else "$base\n$firstError"
             nodeState.value = nodeState.value.copy(status = msg, tone = HintTone.Warn)
         } else {
             LocalLog.write("测速", "测速完成：$okCount/${names.size} 个可用")

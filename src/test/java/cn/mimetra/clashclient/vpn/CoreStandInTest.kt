@@ -64,7 +64,7 @@ class CoreStandInTest {
             val probe = NodeDelayProbe(ClashApiEndpoint(apiPort, "s3"))
             assertEquals(NodeDelay.State.OK, probe.measure("node-a", "https://example.com", 2000).state)
             assertEquals(NodeDelay.State.FAILED, probe.measure("nobody", "https://example.com", 2000).state)
-            assertTrue(probe.getLastFailure()!!.contains("404"))
+            assertTrue(probe.getFirstFailure()!!.contains("404"))
 
             stop(service)
             awaitState(ClashVpnService.STATE_DISCONNECTED)

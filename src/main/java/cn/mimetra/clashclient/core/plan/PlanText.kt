@@ -15,7 +15,7 @@ object PlanText {
     fun traffic(bytes: Long): String {
         if (bytes <= 0L) return "流量不限"
         // 以 1/100 GB 为单位向上取整：(bytes * 100 + GiB - 1) / GiB。
-        val hundredths = (bytes * 100L + PlanText.BYTES_PER_GIBIBYTE - 1L) / PlanText.BYTES_PER_GIBIBYTE
+        val hundredths = (bytes * 100L + BYTES_PER_GIBIBYTE - 1L) / BYTES_PER_GIBIBYTE
         // Example: 1.5 GiB gives hundredths = 150, "1.50", then "1.5 GB".
         return String.format(Locale.US, "%.2f", hundredths / 100.0).trimEnd('0').trimEnd('.') + " GB"
     }

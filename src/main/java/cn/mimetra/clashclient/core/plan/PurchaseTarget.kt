@@ -10,10 +10,10 @@ object PurchaseTarget {
     fun url(raw: String?): String? {
         val purchaseUrl = raw?.trim().orEmpty()
         if (purchaseUrl.isEmpty()) return null
-        val scheme = purchaseUrl.lowercase(Locale.ROOT)
-        if (!scheme.startsWith("http://") && !scheme.startsWith("https://")) return null
-        val authority = purchaseUrl.substringAfter("://", "")
-        if (authority.isBlank() || authority.any(Char::isWhitespace)) return null
+        val lowercased = purchaseUrl.lowercase(Locale.ROOT)
+        if (!lowercased.startsWith("http://") && !lowercased.startsWith("https://")) return null
+        val remainder = purchaseUrl.substringAfter("://", "")
+        if (remainder.isBlank() || remainder.any(Char::isWhitespace)) return null
         return purchaseUrl
     }
 }
