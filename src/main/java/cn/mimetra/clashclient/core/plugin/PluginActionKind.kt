@@ -1,7 +1,7 @@
 package cn.mimetra.clashclient.core.plugin
 
 /**
- * 插件动作的形态——[PluginAction] 的 type 字段。
+ * 插件动作的形态——[PluginAction] 的 kind 字段。
  */
 enum class PluginActionKind(val wireName: String) {
     /** 就地执行的命令。 */

@@ -24,8 +24,8 @@ data class PluginFeatureSettings(
     fun enabledHooks(manifest: PluginManifest): List<String> {
         // The "hooks" capability gates every hook. If it is switched off, or the manifest never
         // declared it, no hook is returned whatever hookOverrides holds.
-        if (!isFeatureEnabled("hooks")) return emptyList()
-        if ("hooks" !in manifest.capabilities) return emptyList()
+        if (!isFeatureEnabled(PluginCapabilities.HOOKS)) return emptyList()
+        if (PluginCapabilities.HOOKS !in manifest.capabilities) return emptyList()
         // A null hookOverrides means every declared hook is on. Names the manifest lacks are
         // dropped, and the result keeps manifest order.
         val overrides = hookOverrides ?: manifest.hooks.toSet()
@@ -40,7 +40,6 @@ data class PluginFeatureSettings(
     fun withFeature(capability: String, enabled: Boolean): PluginFeatureSettings =
         copy(
             disabledFeatures = if (enabled) disabledFeatures - capability else disabledFeatures + capability,
-            hookOverrides = hookOverrides,
         )
 
     fun withHook(event: String, enabled: Boolean, manifest: PluginManifest): PluginFeatureSettings {
@@ -50,7 +49,6 @@ data class PluginFeatureSettings(
         // turning off b gives {a, c}.
         val overrides = hookOverrides ?: manifest.hooks.toSet()
         return copy(
-            disabledFeatures = disabledFeatures,
             hookOverrides = if (enabled) overrides + event else overrides - event,
         )
     }
@@ -65,7 +63,6 @@ data class PluginFeatureSettings(
         // matter.
         val overrides = hookOverrides ?: return this
         return copy(
-            disabledFeatures = disabledFeatures,
             hookOverrides = if (overrides == manifest.hooks.toSet()) null else overrides,
         )
     }
@@ -94,7 +91,7 @@ data class PluginFeatureSettings(
                 val root = JSONObject(text)
                 PluginFeatureSettings(
                     disabledFeatures = root.optJSONArray("disabledFeatures").readStringSet(),
-                    hookOverrides = root.optJSONArray("hooks")?.let { arr -> arr.readStringSet() },
+                    hookOverrides = root.optJSONArray("hooks")?.readStringSet(),
                 )
             } catch (_: Throwable) {
                 DEFAULT

@@ -32,7 +32,7 @@ class PluginSourceClient(
         // 索引给 2 MB 上限，防远端发回过大的内容。
         val body = try {
             // 2 * 1024 * 1024 = 2,097,152 bytes; the overflow message reports it as 2048 KB.
-            readAll(url, limit = 2 * 1024 * 1024L)
+            readAll(url, limit = PluginSourceParser.MAX_INDEX_BYTES)
         } catch (e: Exception) {
             return PluginSourceFetch.Failed(describe(e))
         }

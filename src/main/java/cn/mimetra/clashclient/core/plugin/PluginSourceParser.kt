@@ -28,9 +28,9 @@ object PluginSourceParser {
         var skipped = 0
         // Only the first MAX_ENTRIES are read, and a non-object element counts as skipped.
         for (i in 0 until take) {
-            val e = list.optJSONObject(i)
-            val m = if (e != null) readEntry(e, sourceUrl) else null
-            if (m == null) skipped++ else out += m
+            val obj = list.optJSONObject(i)
+            val entry = if (obj != null) readEntry(obj, sourceUrl) else null
+            if (entry == null) skipped++ else out += entry
         }
         // Entries past the cap also count as skipped, e.g. 250 items give at least 50 skipped.
         if (list.length() > MAX_ENTRIES) skipped += list.length() - MAX_ENTRIES
@@ -43,12 +43,12 @@ object PluginSourceParser {
         return PluginSourceParse.Ok(out, skipped)
     }
 
-    private fun readEntry(e: JSONObject, sourceUrl: String?): PluginSourceEntry? {
-        val id = e.optString("id").trim()
-        val name = e.optString("name").trim()
-        val version = e.optString("version").trim()
+    private fun readEntry(obj: JSONObject, sourceUrl: String?): PluginSourceEntry? {
+        val id = obj.optString("id").trim()
+        val name = obj.optString("name").trim()
+        val version = obj.optString("version").trim()
         // 优先 url，备选 download。
-        val ref = e.optString("url").trim().ifEmpty { e.optString("download").trim() }
+        val ref = obj.optString("url").trim().ifEmpty { obj.optString("download").trim() }
         if (id.isEmpty() || name.isEmpty() || version.isEmpty() || ref.isEmpty()) return null
         val url = resolveRelative(sourceUrl, ref)
         // URL 必须是 http(s)，解析不成绝对地址的相对路径在这里就跳过。
@@ -57,12 +57,12 @@ object PluginSourceParser {
             id = id,
             name = name,
             version = version,
-            description = e.optString("description").trim(),
-            author = e.optString("author").trim(),
-            homepage = e.optString("homepage").trim(),
+            description = obj.optString("description").trim(),
+            author = obj.optString("author").trim(),
+            homepage = obj.optString("homepage").trim(),
             url = url,
-            sha256 = e.optString("sha256").trim().lowercase(),
-            capabilities = readCapabilities(e.optJSONArray("capabilities")),
+            sha256 = obj.optString("sha256").trim().lowercase(),
+            capabilities = readCapabilities(obj.optJSONArray("capabilities")),
         )
     }
 
@@ -88,16 +88,16 @@ object PluginSourceParser {
         if (base.isEmpty()) return r
         // A base with no path after its host ("https://host") is its own origin.
         val pathStart = base.indexOf('/', base.indexOf("://").let { if (it < 0) 0 else it + 3 })
-        val rawBase = if (base.endsWith("/") || pathStart < 0) base else base.substringBeforeLast('/', base)
-        val rawBaseSlash = if (rawBase.endsWith("/")) rawBase else "$rawBase/"
+        val baseDir = if (base.endsWith("/") || pathStart < 0) base else base.substringBeforeLast('/', base)
+        val baseDirSlash = if (baseDir.endsWith("/")) baseDir else "$baseDir/"
         // 路径以 / 开头，挂到 base 的 origin 上才对（"/hello-theme.yaml" 应落到
         // host 根，不是被 base 目录截断）。
         return if (r.startsWith("/")) runCatching {
             // Without "://" no origin can be found, and the bare ref is returned.
-            val scheme = rawBaseSlash.indexOf("://").takeIf { it >= 0 } ?: return@runCatching null
-            val host = rawBaseSlash.indexOf('/', scheme + 3).takeIf { it >= 0 }
-                ?: rawBaseSlash.length - 1 // 没有 path，base 本身就是 origin
-            rawBaseSlash.substring(0, host) + r
-        }.getOrNull() ?: r else rawBaseSlash + r.removePrefix("./")
+            val schemeEnd = baseDirSlash.indexOf("://").takeIf { it >= 0 } ?: return@runCatching null
+            val hostEnd = baseDirSlash.indexOf('/', schemeEnd + 3).takeIf { it >= 0 }
+                ?: baseDirSlash.length - 1 // 没有 path，base 本身就是 origin
+            baseDirSlash.substring(0, hostEnd) + r
+        }.getOrNull() ?: r else baseDirSlash + r.removePrefix("./")
     }
 }

@@ -31,8 +31,8 @@ object PluginTasks {
     fun validate(capabilities: List<String>, tasks: List<PluginTask>): String? {
         // Only the first problem is reported. The capability/tasks agreement is checked before any
         // per-task rule.
-        if (tasks.isEmpty()) return if ("tasks" in capabilities) "声明了 tasks 能力，但清单里没有 tasks 数组" else null
-        if ("tasks" !in capabilities) return "清单里有 tasks，但 capabilities 里没写 tasks"
+        if (tasks.isEmpty()) return if (PluginCapabilities.TASKS in capabilities) "声明了 tasks 能力，但清单里没有 tasks 数组" else null
+        if (PluginCapabilities.TASKS !in capabilities) return "清单里有 tasks，但 capabilities 里没写 tasks"
         if (tasks.size > MAX_TASKS) return "一个插件最多声明 $MAX_TASKS 个任务"
         val ids = HashSet<String>()
         for (task in tasks) {

@@ -169,7 +169,7 @@ private fun PluginControls(
         SwitchRow(PluginCapabilities.label(cap), features.isFeatureEnabled(cap)) { onFeature(plugin, cap, it) }
     }
     manifest.hooks.forEach { hook ->
-        SwitchRow("钩子 $hook", features.isHookEnabled(hook, manifest), features.isFeatureEnabled("hooks")) { onHook(plugin, hook, it) }
+        SwitchRow("钩子 $hook", features.isHookEnabled(hook, manifest), features.isFeatureEnabled(PluginCapabilities.HOOKS)) { onHook(plugin, hook, it) }
     }
     val declared = manifest.permissions.toSet()
     if (declared.isNotEmpty()) {

@@ -4,7 +4,7 @@ import java.net.InetAddress
 import java.net.URI
 
 /**
- * `http_get` 的 SSRF 围栏：协议白名单 + 本机/内网地址黑名单。
+ * `http` 服务的 SSRF 围栏：协议白名单 + 本机/内网地址黑名单。
  *
  * 校验通过返回 null，否则返回给用户看的拒绝原因（包含原始输入）。
  */

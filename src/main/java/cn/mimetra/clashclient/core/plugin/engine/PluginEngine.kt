@@ -3,6 +3,7 @@ package cn.mimetra.clashclient.core.plugin.engine
 import android.content.Context
 
 import cn.mimetra.clashclient.core.plugin.InstalledPlugin
+import cn.mimetra.clashclient.core.plugin.PluginCapabilities
 import cn.mimetra.clashclient.core.plugin.PluginFeatureSettings
 import cn.mimetra.clashclient.core.plugin.PluginManifest
 import cn.mimetra.clashclient.core.plugin.PluginStore
@@ -52,7 +53,7 @@ object PluginEngine {
 
     enum class EngineState { Stopped, Starting, Ready, Unavailable }
 
-    private const val MAX_PLUGINS = 8   // 全插件总数上限
+    internal const val MAX_PLUGINS = 8   // 全插件总数上限
     private const val MAX_LOG_LINES = 120
 
     /**
@@ -160,8 +161,8 @@ object PluginEngine {
         val input = JSONObject().put("nodes", JSONArray(names)).toString()
         // Providers are sorted by pluginId, so the lowest id returning a non-empty map wins. Later
         // providers are not asked.
-        for (session in providers("speedtester")) {
-            val result = session.callCapability("test", input) ?: continue
+        for (session in providers(PluginCapabilities.SPEED_TESTER)) {
+            val result = session.callCapability(PluginProtocol.METHOD_TEST, input) ?: continue
             val map = runCatching { parseDelays(result) }.getOrNull() ?: continue
             if (map.isNotEmpty()) {
                 appendLog("${session.pluginId}: 测速给了 ${map.size} 个结果")
@@ -192,8 +193,8 @@ object PluginEngine {
     suspend fun selectNode(candidates: List<String>): String? {
         if (candidates.isEmpty()) return null
         val input = JSONObject().put("nodes", JSONArray().apply { candidates.forEach { put(JSONObject().put("name", it)) } }).toString()
-        for (session in providers("nodeselector")) {
-            val result = session.callCapability("select", input) ?: continue
+        for (session in providers(PluginCapabilities.NODE_SELECTOR)) {
+            val result = session.callCapability(PluginProtocol.METHOD_SELECT, input) ?: continue
             val picked = runCatching { JSONObject(result).optString("node") }.getOrNull().orEmpty()
             if (picked.isEmpty()) continue
             // A pick outside the candidates does not end the search. The next provider is asked
@@ -217,8 +218,8 @@ object PluginEngine {
         // The taken set is shared by all providers in this call, so name clashes between different
         // plugins are renamed too.
         val taken = HashSet<String>()
-        for (session in providers("nodesource")) {
-            val result = session.callCapability("getNodes") ?: continue
+        for (session in providers(PluginCapabilities.NODE_SOURCE)) {
+            val result = session.callCapability(PluginProtocol.METHOD_GET_NODES) ?: continue
             val nodes = runCatching { JSONObject(result).optJSONArray("nodes") }.getOrNull() ?: continue
             var added = 0
             for (i in 0 until nodes.length()) {
@@ -250,8 +251,8 @@ object PluginEngine {
         val input = JSONObject().put("existing", JSONArray(existing)).toString()
         val out = ArrayList<String>()
         // Rules from every provider are concatenated in pluginId order, with no deduplication.
-        for (session in providers("ruleprovider")) {
-            val result = session.callCapability("getRules", input) ?: continue
+        for (session in providers(PluginCapabilities.RULE_PROVIDER)) {
+            val result = session.callCapability(PluginProtocol.METHOD_GET_RULES, input) ?: continue
             val rules = runCatching { JSONObject(result).optJSONArray("rules") }.getOrNull() ?: continue
             var added = 0
             for (i in 0 until rules.length()) {
@@ -274,8 +275,8 @@ object PluginEngine {
         // The payload key is "yaml" in both directions, and plugins must read and write that
         // field.
         val input = JSONObject().put("yaml", masked.content).toString()
-        for (session in providers("configtransformer")) {
-            val result = session.callCapability("transform", input) ?: continue
+        for (session in providers(PluginCapabilities.CONFIG_TRANSFORMER)) {
+            val result = session.callCapability(PluginProtocol.METHOD_TRANSFORM, input) ?: continue
             val yaml = runCatching { JSONObject(result).optString("yaml") }.getOrNull().orEmpty()
             if (yaml.isEmpty()) continue
             val restored = SingBoxConfig.unmask(yaml, masked.table)
@@ -337,9 +338,9 @@ object PluginEngine {
         manifest: PluginManifest,
         features: PluginFeatureSettings,
     ): (suspend (String) -> String?)? {
-        val declared = "notification" in manifest.capabilities
-        val enabled = features.isFeatureEnabled("notification")
-        return if (declared && enabled) { text -> noticeHandler(context, manifest, pluginId, text) } else null
+        val declared = PluginCapabilities.NOTIFICATION in manifest.capabilities
+        val enabled = features.isFeatureEnabled(PluginCapabilities.NOTIFICATION)
+        return if (declared && enabled) { paramsJson -> postPluginNotice(context, manifest, pluginId, paramsJson) } else null
     }
 
     /** 任务要同时过两道关：插件声明了 tasks，用户也没关「定时任务」。 */
@@ -348,8 +349,8 @@ object PluginEngine {
         manifest: PluginManifest,
         features: PluginFeatureSettings,
     ): Boolean {
-        if ("tasks" !in manifest.capabilities) return false
-        if (!features.isFeatureEnabled("tasks")) {
+        if (PluginCapabilities.TASKS !in manifest.capabilities) return false
+        if (!features.isFeatureEnabled(PluginCapabilities.TASKS)) {
             appendLog("$pluginId: 「定时任务」被关掉了，不排期")
             return false
         }
@@ -365,7 +366,7 @@ object PluginEngine {
                 // The scan runs before the first delay, so due tasks fire immediately. After that,
                 // a task can be up to 15 seconds late.
                 runCatching { tickTasks() }
-                delay(15_000L)
+                delay(PluginTasks.SCAN_INTERVAL_MS)
             }
         }
         appendLog("定时任务已开始（每 15 秒扫一次）")
@@ -415,15 +416,14 @@ object PluginEngine {
 
     /** 从 python_info 的 JSON 里拿「实现 + 版本」做副标题，取不到就给 CPython。 */
     internal fun describePython(json: String): String {
-        val described = runCatching {
+        return runCatching {
             val o = JSONObject(json)
             // For example, {"python":"3.11.4"} gives "CPython 3.11.4". Invalid JSON also gives
             // "CPython".
             val impl = o.optString("implementation", "").trim().ifEmpty { "CPython" }
             val ver = o.optString("python", "").trim()
             if (ver.isNotEmpty()) "$impl $ver" else impl
-        }.getOrNull()
-        return described ?: "CPython"
+        }.getOrNull() ?: "CPython"
     }
 
     internal suspend fun runnablePlugins(store: PluginStore, hostVersion: String): List<InstalledPlugin> =
@@ -460,8 +460,8 @@ object PluginEngine {
             while (logs.size > MAX_LOG_LINES) logs.removeFirst()
             // The copy and the update both happen inside the lock, so published log lists follow
             // append order and never expose the mutable deque.
-            val snapshot = logs.toList()
-            _snapshot.update { it.copy(logs = snapshot) }
+            val lines = logs.toList()
+            _snapshot.update { it.copy(logs = lines) }
         }
     }
 }

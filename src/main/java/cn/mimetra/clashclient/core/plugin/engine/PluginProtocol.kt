@@ -23,7 +23,7 @@ object PluginProtocol {
     const val METHOD_GET_RULES = "getRules"
     const val METHOD_TRANSFORM = "transform"
     const val METHOD_SELECT = "select"
-    const val TASK = "task"
+    const val METHOD_TASK = "task"
     const val METHOD_LIST_SUBSCRIPTIONS = "listSubscriptions"
     const val METHOD_TEST = "test"
 
@@ -122,7 +122,7 @@ object PluginProtocol {
     /** 任务调用：`{"id","method":"task","params":{"id","host"}}`。 */
     fun task(id: Long, taskId: String, hostJson: String): String = JSONObject()
         .put("id", id)
-        .put("method", "task")
+        .put("method", METHOD_TASK)
         .put("params", JSONObject().put("id", taskId).put("host", parseObject(hostJson)))
         .toString()
 
@@ -169,8 +169,7 @@ object PluginProtocol {
     }
 
     private fun readError(json: JSONObject): String {
-        val error = json.opt("error")
-        return when (error) {
+        return when (val error = json.opt("error")) {
             is JSONObject -> error.optString("message").ifBlank { error.toString() }
             null -> "插件返回了错误"
             else -> error.toString()

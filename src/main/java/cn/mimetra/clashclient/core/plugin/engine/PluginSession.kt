@@ -1,5 +1,8 @@
 package cn.mimetra.clashclient.core.plugin.engine
 
+import cn.mimetra.clashclient.core.plugin.PluginActions
+import cn.mimetra.clashclient.core.plugin.PluginCapabilities
+import cn.mimetra.clashclient.core.plugin.PluginTasks
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CompletableDeferred
@@ -80,13 +83,13 @@ class PluginSession(
     suspend fun handshake(hostVersion: String, timeoutMs: Long = 8_000): Boolean {
         val reply = call(
             "hello",
-            JSONObject().put("hostVersion", hostVersion).put("apiVersion", "1.0").toString(),
+            JSONObject().put("hostVersion", hostVersion).put("apiVersion", PluginProtocol.API_VERSION).toString(),
             timeoutMs,
         ) ?: return false
         // A body that is not valid JSON becomes "", so it fails the version check like a missing
         // `apiVersion` does.
         val apiVersion = runCatching { JSONObject(reply).optString("apiVersion") }.getOrDefault("")
-        if (apiVersion != "1.0") {
+        if (apiVersion != PluginProtocol.API_VERSION) {
             fail("插件声明的 apiVersion 是 \"$apiVersion\"，客户端只支持 \"1.0\"")
             return false
         }
@@ -137,7 +140,7 @@ class PluginSession(
      *
      * 回包 = ok 的 resultJson；超时/插件讲的 error 返回 null（原因在 [onLog]）。
      */
-    suspend fun invoke(actionId: String, input: String, hostJson: String, timeoutMs: Long = 30_000): String? = gate.withLock {
+    suspend fun invoke(actionId: String, input: String, hostJson: String, timeoutMs: Long = PluginActions.TIMEOUT_MS): String? = gate.withLock {
         if (closed) return@withLock null
         val id = nextId.getAndIncrement()
         val reply = exchange(id, PluginProtocol.invoke(id, actionId, input, hostJson), timeoutMs)
@@ -154,7 +157,7 @@ class PluginSession(
      *
      * 插件答 ok 返回 true；超时/插件讲的 error/会话已关闭返回 false（原因在 [onLog]）。
      */
-    suspend fun runTask(taskId: String, hostJson: String, timeoutMs: Long = 30_000): Boolean = gate.withLock {
+    suspend fun runTask(taskId: String, hostJson: String, timeoutMs: Long = PluginTasks.TIMEOUT_MS): Boolean = gate.withLock {
         if (closed) return@withLock false
         val id = nextId.getAndIncrement()
         val reply = exchange(id, PluginProtocol.task(id, taskId, hostJson), timeoutMs)
@@ -170,7 +173,7 @@ class PluginSession(
      * 向插件进程调一个能力方法。回包 = ok 的 resultJson；出错返回 null。
      * 与 [handshake] 同走 gate（同一会话的宿主→插件请求一次一个），超时回 null。
      */
-    suspend fun callCapability(method: String, paramsJson: String = "", timeoutMs: Long = 5_000): String? = gate.withLock {
+    suspend fun callCapability(method: String, paramsJson: String = "", timeoutMs: Long = PluginCapabilities.TIMEOUT_MS): String? = gate.withLock {
         if (closed) return@withLock null
         val id = nextId.getAndIncrement()
         val reply = exchange(id, PluginProtocol.capability(id, method, paramsJson), timeoutMs)

@@ -22,7 +22,7 @@ internal suspend fun startPlugins(store: PluginStore, hostVersion: String) {
     }
 
     // 启动 Python 解释器。
-    val started =
+    val pythonLabel =
         runCatching { PluginEngine.startPython(ctx) }
             .getOrElse {
                 PluginEngine.finish(
@@ -36,17 +36,17 @@ internal suspend fun startPlugins(store: PluginStore, hostVersion: String) {
     val runnable =
         runCatching { PluginEngine.runnablePlugins(store, hostVersion) }
             .getOrDefault(emptyList())
-            .take(8)
+            .take(PluginEngine.MAX_PLUGINS)
     for (plugin in runnable) {
         val manifest = plugin.manifest ?: continue
         // 插件所在目录。
-        val entry = File(store.rootDir, plugin.dirName)
+        val pluginDir = File(store.rootDir, plugin.dirName)
 
         val session =
             PluginSession(
                 plugin.id,
-                PythonPluginTransport(entry, manifest.entry),
-                ::hostSessionHandle,
+                PythonPluginTransport(pluginDir, manifest.entry),
+                ::handleHostCall,
                 PluginEngine.noticeHandlerFor(ctx, plugin.id, manifest, plugin.features),
                 { id, message -> PluginEngine.appendLog("$id: $message") },
             )
@@ -60,7 +60,7 @@ internal suspend fun startPlugins(store: PluginStore, hostVersion: String) {
             PluginEngine.appendLog("${plugin.id}: 登记 ${manifest.tasks.size} 个定时任务")
         }
         // 权限目前不做限制，这里只记下插件声明要这些能力。
-        val declared = manifest.permissions.mapNotNull { PluginPermission.fromWire(it)?.label ?: it }
+        val declared = manifest.permissions.map { PluginPermission.fromWire(it)?.label ?: it }
         if (declared.isNotEmpty()) {
             PluginEngine.appendLog("${plugin.id}: 插件声明需要「${declared.joinToString("、")}」（仅告知，本版本不做限制）")
         }
@@ -95,7 +95,7 @@ internal suspend fun startPlugins(store: PluginStore, hostVersion: String) {
     // Reached even if every plugin failed; the engine is Ready whenever the interpreter started.
     PluginEngine.finish(
         PluginEngine.EngineState.Ready,
-        "${started.replaceFirst(' ', '：')} 已加载 ${PluginEngine.sessions.size} 个插件",
+        "${pythonLabel.replaceFirst(' ', '：')} 已加载 ${PluginEngine.sessions.size} 个插件",
     )
     PluginEngine.startScheduler()
 }

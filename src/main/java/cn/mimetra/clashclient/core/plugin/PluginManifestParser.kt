@@ -1,5 +1,3 @@
-@file:JvmName("PluginManifestKt")
-
 package cn.mimetra.clashclient.core.plugin
 
 import org.json.JSONObject
@@ -202,7 +200,7 @@ private fun parseHooks(json: JSONObject): List<String> {
         if (h.isEmpty()) continue
         if (h in PluginHooks.KNOWN) out.add(h)   // 未知 hook 忽略
         // 最多保留 8 个 hook
-        if (out.size >= 8) break
+        if (out.size >= PluginHooks.MAX_EVENTS) break
     }
     return out.toList()
 }

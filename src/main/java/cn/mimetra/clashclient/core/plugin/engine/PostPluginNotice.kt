@@ -7,16 +7,16 @@ import cn.mimetra.clashclient.core.plugin.PluginManifest
  * 给一个插件构造它的 notice 处理器：发一条系统通知
  *（见 PluginNotifier），发出成功就记一笔日志；返回 PluginNotifier 的结果。
  */
-internal fun noticeHandler(
+internal fun postPluginNotice(
     context: Context,
     manifest: PluginManifest,
     pluginId: String,
-    text: String,
+    paramsJson: String,
 ): String? =
     PluginNotifier.post(
         context,
         manifest.name,
-        text,
+        paramsJson,
     ).also {
         // Null from post means the notice went out; a non-null value is returned as-is and nothing
         // is logged.
